@@ -36,6 +36,7 @@ import ua.com.alrato.models.ActiveRoute;
 import ua.com.alrato.models.Car;
 import ua.com.alrato.models.Customer;
 import ua.com.alrato.models.ForgotPasswordRequest;
+import ua.com.alrato.models.GetTokenResponse;
 import ua.com.alrato.models.Location;
 import ua.com.alrato.models.OrderStatus;
 import ua.com.alrato.models.Position;
@@ -608,6 +609,11 @@ public final class BibiManager implements BibiRequest.RequestCallback, Observabl
 
                 break;
 
+            case REQUEST_GET_TOKEN:
+                BiBiPreferencesHelper.saveAccessToken(gson.fromJson(responseMsg, GetTokenResponse.class).getToken());
+                doNotifyObservers(who, responseMsg);
+                break;
+
             default:
                 doNotifyObservers(who, responseMsg);
                 break;
@@ -645,8 +651,7 @@ public final class BibiManager implements BibiRequest.RequestCallback, Observabl
         }
 
         // On HTTP 401 the app logs in again with the stored credentials. The token request reports
-        // back to this manager, so its result reaches observers through the default branch of
-        // bibiResponse.
+        // back to this manager, which stores the new token and passes the reply to observers.
         if (responseCode == 401) {
             getTokenByRegistrationType();
         }

@@ -1,0 +1,50 @@
+package ua.com.alrato.registration;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import bibi.stub.BibiStubServer;
+import ua.com.alrato.TestServer;
+import ua.com.alrato.db.DBHelper;
+import ua.com.alrato.models.Car;
+import ua.com.alrato.models.Customer;
+import ua.com.alrato.models.Route;
+import ua.com.alrato.utils.BiBiPreferencesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginHelperTest {
+
+    @Test
+    public void theSignedInCustomerIsCachedWithItsFavoritesAndCar() throws Exception {
+        BibiStubServer server = TestServer.get();
+        String id = TestServer.signedIn("driver");
+        String token = BiBiPreferencesHelper.getAccessToken();
+        JsonObject route = new JsonObject();
+        route.addProperty("pickup", "площа Ринок");
+        route.addProperty("destination", "Стрийський парк");
+        route.addProperty("polyline", "_p~iF~ps|U_ulLnnqC");
+        String routeId = TestServer.call("POST", "customers/" + id + "/favorite_routes", route.toString(), token)
+                .getAsJsonObject("result").get("_id").getAsString();
+        server.customers.get(id).getAsJsonObject("car").addProperty("model", "Ланос");
+        String reply = TestServer.call("GET", "customers/" + id, null, token).toString();
+
+        LoginHelper.saveCurrentCustomerToDatabase(RuntimeEnvironment.getApplication(), reply);
+
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+        List<Customer> customers = helper.getCustomerDao().queryForEq(Customer.ID, id);
+        assertEquals(1, customers.size());
+        List<Car> cars = helper.getCarDao().queryForEq(Car.CUSTOMER_ID, id);
+        assertEquals("Ланос", cars.get(0).getModel());
+        Route favorite = helper.getRouteDao().getById(routeId);
+        assertEquals("Стрийський парк", favorite.getDestination());
+        assertEquals("_p~iF~ps|U_ulLnnqC", favorite.getPolyline());
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the social sign-in client (com.github.gorbin.asne). Sign-in services are not
+// rebuilt here: a network keeps its listeners, is never connected, and every request it is asked
+// for ends in the listener's onError.
+package com.github.gorbin.asne.core;
+
+import android.support.v4.app.Fragment;
+
+import com.github.gorbin.asne.core.listener.OnLoginCompleteListener;
+import com.github.gorbin.asne.core.listener.OnRequestAccessTokenCompleteListener;
+import com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListener;
+import com.github.gorbin.asne.core.listener.base.SocialNetworkListener;
+
+public abstract class SocialNetwork {
+    public static final String REQUEST_LOGIN = "SocialNetwork.REQUEST_LOGIN";
+    public static final String REQUEST_ACCESS_TOKEN = "SocialNetwork.REQUEST_ACCESS_TOKEN";
+    public static final String REQUEST_GET_CURRENT_PERSON = "SocialNetwork.REQUEST_GET_CURRENT_PERSON";
+
+    protected final Fragment mSocialNetworkManager;
+    private OnLoginCompleteListener mOnLoginCompleteListener;
+    private OnRequestAccessTokenCompleteListener mOnRequestAccessTokenCompleteListener;
+    private OnRequestSocialPersonCompleteListener mOnRequestCurrentPersonCompleteListener;
+
+    protected SocialNetwork(Fragment fragment) {
+        mSocialNetworkManager = fragment;
+    }
+
+    public abstract int getID();
+
+    public boolean isConnected() {
+        return false;
+    }
+
+    public void setOnLoginCompleteListener(OnLoginCompleteListener listener) {
+        mOnLoginCompleteListener = listener;
+    }
+
+    public void setOnRequestAccessTokenCompleteListener(OnRequestAccessTokenCompleteListener listener) {
+        mOnRequestAccessTokenCompleteListener = listener;
+    }
+
+    public void setOnRequestCurrentPersonCompleteListener(OnRequestSocialPersonCompleteListener listener) {
+        mOnRequestCurrentPersonCompleteListener = listener;
+    }
+
+    public void requestLogin() {
+        fail(mOnLoginCompleteListener, REQUEST_LOGIN);
+    }
+
+    public void requestAccessToken() {
+        fail(mOnRequestAccessTokenCompleteListener, REQUEST_ACCESS_TOKEN);
+    }
+
+    public void requestCurrentPerson() {
+        fail(mOnRequestCurrentPersonCompleteListener, REQUEST_GET_CURRENT_PERSON);
+    }
+
+    private void fail(SocialNetworkListener listener, String requestId) {
+        if (listener != null) {
+            listener.onError(getID(), requestId, "social sign-in is not available", null);
+        }
+    }
+}
