@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ua.com.alrato.utils.BiBiPreferencesHelper;
@@ -34,11 +35,14 @@ public final class TestServer {
         return sServer;
     }
 
-    /** Runs the main looper until the condition holds; replies come from the server's threads. */
+    /**
+     * Runs the main looper, its clock going 100 ms a round, until the condition holds; replies
+     * come from the server's threads.
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -93,14 +93,8 @@ public class GeoHelper {
 		        }
 		    }
 		
-		    double ax = roadPoints.get(segment).longitude, ay = roadPoints.get(segment).latitude, bx, by;
-		    if (segment % 2 == 0) {
-		        bx = roadPoints.get(segment + 1).longitude;
-		        by = roadPoints.get(segment + 1).latitude;
-		    } else {
-		        bx = roadPoints.get(segment - 1).longitude;
-		        by = roadPoints.get(segment - 1).latitude;
-		    }
+		    double ax = roadPoints.get(segment).longitude, ay = roadPoints.get(segment).latitude;
+		    double bx = roadPoints.get(segment + 1).longitude, by = roadPoints.get(segment + 1).latitude;
 
             Location result = nearestPointOnLine(ax, ay, bx, by, pos.longitude, pos.latitude, true);
 		    map_point_pass = new LatLng(result.getLatitude(), result.getLongitude());

@@ -1,0 +1,185 @@
+package ua.com.alrato.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import ua.com.alrato.TestServer;
+import ua.com.alrato.maps.models.GeocodingResponse;
+import ua.com.alrato.maps.models.Prediction;
+import ua.com.alrato.maps.models.PredictionsResponse;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleMapHelperTest {
+
+    private static final LatLng RYNOK = new LatLng(49.8419, 24.0316);
+    private static final LatLng STATION = new LatLng(49.8396, 23.9944);
+
+    private final Map<Integer, String> replies = new LinkedHashMap<>();
+    private final Gson gson = new Gson();
+    private GoogleMap map;
+    private GoogleMapHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        SupportMapFragment fragment = new SupportMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
+            }
+        });
+        TestServer.await(() -> map != null);
+        helper = GoogleMapHelper.getInstance(activity, map, true);
+        helper.setCallback(new GoogleMapHelper.CallbackMapHelper() {
+            @Override
+            public void state(String message) {
+                replies.put(-1, message);
+            }
+
+            @Override
+            public void onComplete(int requestCode, String json) {
+                replies.put(requestCode, json);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        helper.onDestroy();
+    }
+
+    @Test
+    public void predictionsAndGeocodingBothWaysComeBackWithTheirCodes() {
+        helper.getLocationPredictions("Стрийський");
+        helper.getLocationByAddressName("Високий Замок");
+        helper.getLocationName(new LatLng(49.8395, 23.9950), "uk");
+        TestServer.await(() -> replies.size() == 3);
+
+        List<Prediction> predictions = gson.fromJson(replies.get(3), PredictionsResponse.class).getPredictions();
+        assertTrue(predictions.get(0).getDescription().startsWith("Стрийський парк,"));
+        GeocodingResponse geocoded = gson.fromJson(replies.get(2), GeocodingResponse.class);
+        assertEquals(49.8483, geocoded.results[0].geometry.location.lat, 1e-6);
+        GeocodingResponse named = gson.fromJson(replies.get(5), GeocodingResponse.class);
+        assertTrue(named.results[0].formatted_address.startsWith("площа Двірцева"));
+    }
+
+    @Test
+    public void aTracedRouteHasAnAlternativeThatATapMakesCurrent() {
+        helper.traceRoute(RYNOK, "Старт", "Початок", STATION, "Фініш", "Кінець");
+        TestServer.await(() -> replies.containsKey(GoogleMapHelper.REQUEST_DIRECTIONS));
+
+        List<Polyline> lines = map.getPolylines();
+        assertEquals(2, lines.size());
+        List<LatLng> direct = GoogleMapHelper.decodePolyline(helper.getCurrentPolyline());
+        assertEquals(lines.get(0).getPoints(), direct);
+        assertEquals(MapColors.BLUE.getColor(), lines.get(0).getColor());
+
+        LatLng onAlternative = lines.get(1).getPoints().get(lines.get(1).getPoints().size() / 3);
+        assertTrue(helper.onMapClicked(onAlternative));
+        assertEquals(lines.get(1).getPoints(), GoogleMapHelper.decodePolyline(helper.getRoutePolyline()));
+        assertEquals(MapColors.GRAY.getColor(), lines.get(0).getColor());
+        assertFalse(helper.onMapClicked(new LatLng(49.80, 24.10)));
+
+        helper.clearRoutes();
+        assertTrue(map.getPolylines().isEmpty());
+        try {
+            helper.getRoutePolyline();
+            fail("no route is traced");
+        } catch (NullPointerException expected) {
+            // AddLocationActivity takes this for "no route"
+        }
+    }
+
+    @Test
+    public void decodePolylineReadsGooglesFormatAndThrowsOnABrokenString() {
+        List<LatLng> points = GoogleMapHelper.decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@");
+        assertEquals(3, points.size());
+        assertEquals(new LatLng(38.5, -120.2), points.get(0));
+        assertEquals(new LatLng(43.252, -126.453), points.get(2));
+        try {
+            GoogleMapHelper.decodePolyline("_p~iF~ps|U_");
+            fail("a broken polyline decodes");
+        } catch (StringIndexOutOfBoundsException expected) {
+            // PassengerFragment catches this for a bad route
+        }
+    }
+
+    @Test
+    public void movementTellsWhenThePassengerAndThenTheRouteEndAreNear() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<LatLng> path = new ArrayList<>();
+        for (int i = 0; i <= 20; i++) {
+            path.add(new LatLng(49.8400, 24.0000 + i * 0.001));
+        }
+        helper.buildPolyline(null, path, MapColors.GREEN.getColor(), false);
+        helper.setupPassengerMarker(new LatLng(49.8405, 24.0105));
+
+        moveDeviceTo(49.8402, 24.0020);
+        helper.startMovement();
+        TestServer.await(() -> true);
+        assertFalse(replies.containsKey(GoogleMapHelper.PASSENGER_APPROACHING));
+
+        moveDeviceTo(49.8401, 24.0095);
+        TestServer.await(() -> replies.containsKey(GoogleMapHelper.PASSENGER_APPROACHING));
+        assertFalse(replies.containsKey(GoogleMapHelper.DESTINATION_APPROACHING));
+
+        moveDeviceTo(49.8399, 24.0190);
+        TestServer.await(() -> replies.containsKey(GoogleMapHelper.DESTINATION_APPROACHING));
+        helper.stopMovement();
+    }
+
+    @Test
+    public void aPositionIsSnappedOntoTheNearestSegmentWhateverItsIndex() {
+        List<LatLng> road = new ArrayList<>();
+        road.add(new LatLng(0, 0));
+        road.add(new LatLng(0, 10));
+        road.add(new LatLng(10, 10));
+        road.add(new LatLng(10, 20));
+
+        LatLng snapped = new GeoHelper().getFixedPosition(road, new LatLng(4, 11));
+
+        assertEquals(4, snapped.latitude, 1e-9);
+        assertEquals(10, snapped.longitude, 1e-9);
+    }
+
+    private void moveDeviceTo(double lat, double lng) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+}

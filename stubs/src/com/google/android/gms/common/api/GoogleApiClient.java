@@ -1,0 +1,54 @@
+// Stand-in for Google Play services' client (com.google.android.gms.common.api.GoogleApiClient).
+// Play services are a host program the machine lacks: connecting succeeds at once and the client
+// keeps the context its services work with.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+    private final Context mContext;
+    private final List<Api> mApis;
+    private boolean mConnected;
+
+    private GoogleApiClient(Context context, List<Api> apis) {
+        mContext = context.getApplicationContext();
+        mApis = apis;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void connect() {
+        mConnected = true;
+    }
+
+    public void disconnect() {
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public static final class Builder {
+        private final Context mContext;
+        private final List<Api> mApis = new ArrayList<>();
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder addApi(Api api) {
+            mApis.add(api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(mContext, mApis);
+        }
+    }
+}

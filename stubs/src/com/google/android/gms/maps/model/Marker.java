@@ -1,0 +1,78 @@
+// Stand-in for Google Play services' maps model (com.google.android.gms.maps.model): a marker the
+// map keeps in memory.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+    private final List<Marker> mMapMarkers;
+    private final Runnable mInfoWindow;
+    private LatLng mPosition;
+    private String mTitle;
+    private String mSnippet;
+    private BitmapDescriptor mIcon;
+    private boolean mDraggable;
+    private boolean mVisible = true;
+
+    public Marker(MarkerOptions options, List<Marker> mapMarkers, Runnable infoWindow) {
+        if (options.position == null) {
+            throw new IllegalArgumentException("no position");
+        }
+        mMapMarkers = mapMarkers;
+        mInfoWindow = infoWindow;
+        mPosition = options.position;
+        mTitle = options.title;
+        mSnippet = options.snippet;
+        mIcon = options.icon;
+        mDraggable = options.draggable;
+        mapMarkers.add(this);
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public void setPosition(LatLng position) {
+        mPosition = position;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getSnippet() {
+        return mSnippet;
+    }
+
+    public void setSnippet(String snippet) {
+        mSnippet = snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        mIcon = icon;
+    }
+
+    public boolean isDraggable() {
+        return mDraggable;
+    }
+
+    public boolean isVisible() {
+        return mVisible;
+    }
+
+    public void setVisible(boolean visible) {
+        mVisible = visible;
+    }
+
+    public void showInfoWindow() {
+        mInfoWindow.run();
+    }
+
+    public void remove() {
+        mMapMarkers.remove(this);
+    }
+}
