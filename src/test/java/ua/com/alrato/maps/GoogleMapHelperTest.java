@@ -51,6 +51,7 @@ public class GoogleMapHelperTest {
     @Before
     public void setUp() throws Exception {
         TestServer.get();
+        TestServer.resetSingletons();
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
         SupportMapFragment fragment = new SupportMapFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();

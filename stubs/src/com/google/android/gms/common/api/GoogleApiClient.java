@@ -26,6 +26,10 @@ public class GoogleApiClient {
         mConnected = true;
     }
 
+    public void reconnect() {
+        connect();
+    }
+
     public void disconnect() {
         mConnected = false;
     }

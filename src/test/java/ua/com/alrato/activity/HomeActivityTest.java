@@ -1,0 +1,50 @@
+package ua.com.alrato.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ua.com.bebeep.R;
+import ua.com.alrato.TestServer;
+import ua.com.alrato.fragment.SignInFragment;
+import ua.com.alrato.fragment.SignUpFragment;
+import ua.com.alrato.utils.BiBiPreferencesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Test
+    public void theStartScreenShowsTheManualAndOpensTheSignInAndSignUpForms() {
+        BiBiPreferencesHelper.saveSignInState(false);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+
+        ViewPager manual = (ViewPager) home.findViewById(R.id.firstactivity_viewpager);
+        assertEquals(3, manual.getAdapter().getCount());
+
+        home.findViewById(R.id.firstactivity_login_button).performClick();
+        LogInActivity signIn = open(shadowOf(home).getNextStartedActivity());
+        assertTrue(signIn.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignInFragment);
+        assertNotNull(signIn.findViewById(R.id.sign_in_button));
+
+        home.findViewById(R.id.firstactivity_signup_button).performClick();
+        LogInActivity signUp = open(shadowOf(home).getNextStartedActivity());
+        assertTrue(signUp.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignUpFragment);
+        assertEquals(signUp.getString(R.string.sign_up_action_bar_title), signUp.getSupportActionBar().getTitle());
+    }
+
+    private static LogInActivity open(Intent intent) {
+        ActivityController<LogInActivity> controller = Robolectric.buildActivity(LogInActivity.class, intent).setup();
+        TestServer.await(() -> true);
+        return controller.get();
+    }
+}

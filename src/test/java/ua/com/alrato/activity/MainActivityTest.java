@@ -1,0 +1,95 @@
+package ua.com.alrato.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ua.com.bebeep.R;
+import ua.com.alrato.TestServer;
+import ua.com.alrato.datamanagement.BibiManager;
+import ua.com.alrato.dialogs.FeedbackDialog;
+import ua.com.alrato.fragment.DriverMapFragment;
+import ua.com.alrato.fragment.DriverProfileFragment;
+import ua.com.alrato.fragment.MyProfileFragment;
+import ua.com.alrato.fragment.PassengerFragment;
+import ua.com.alrato.fragment.VolunteerFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(49.8419);
+        location.setLongitude(24.0316);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    private MainActivity start(String state) throws Exception {
+        TestServer.signedIn(state);
+        TestServer.hostLocationService();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        TestServer.await(() -> content(activity) != null);
+        return activity;
+    }
+
+    private static Fragment content(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void aDriverStartsOnTheDriverMapAndAPassengerOnThePassengerMap() throws Exception {
+        assertTrue(content(start("driver")) instanceof DriverMapFragment);
+        assertTrue(content(start("passenger")) instanceof PassengerFragment);
+    }
+
+    @Test
+    public void theStateSpinnerShowsTheVolunteerScreenAndIsDisabledDuringARoute() throws Exception {
+        MainActivity activity = start("passenger");
+        Spinner spinner = (Spinner) activity.findViewById(R.id.customer_state_spinner);
+
+        // As the dropdown does: Robolectric's setSelection would report the pick twice.
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
+        TestServer.await(() -> content(activity) instanceof VolunteerFragment);
+
+        BibiManager.getInstance(activity).setHasActiveRoute(true);
+        assertFalse(spinner.isEnabled());
+        BibiManager.getInstance(activity).setHasActiveRoute(false);
+        assertTrue(spinner.isEnabled());
+    }
+
+    @Test
+    public void eachMenuEntryOpensItsScreen() throws Exception {
+        MainActivity activity = start("driver");
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile));
+        TestServer.await(() -> content(activity) instanceof MyProfileFragment);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_car));
+        TestServer.await(() -> content(activity) instanceof DriverProfileFragment);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorites));
+        assertEquals(RouteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_feedback));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof FeedbackDialog);
+    }
+}
