@@ -443,7 +443,7 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
             case 3:
                 Log.e(LOG_TAG, "Response Valid by Mobile received");
                 mUserAccessToken = LoginHelper.getUserAccessTokenFromResponse(responseMsg);
-                BiBiPreferencesHelper.saveValidCustomerCredentials(mCustomerId, mUserAccessToken, "mobile");
+                BiBiPreferencesHelper.saveValidCustomerCredentials(mCustomerId, mUserAccessToken, "mobile_number");
                 Log.e(LOG_TAG, BiBiPreferencesHelper.getCustomerId());
                 showCustomerStateDialog();
                 break;

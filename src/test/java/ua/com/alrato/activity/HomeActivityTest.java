@@ -2,11 +2,14 @@ package ua.com.alrato.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +27,11 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 public class HomeActivityTest {
 
     @Test
-    public void theStartScreenShowsTheManualAndOpensTheSignInAndSignUpForms() {
+    public void theStartScreenShowsTheManualAndOpensTheSignInAndSignUpForms() throws Exception {
         BiBiPreferencesHelper.saveSignInState(false);
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        TestServer.await(() -> true);
+        assertNull(shadowOf(home).peekNextStartedActivity());
 
         ViewPager manual = (ViewPager) home.findViewById(R.id.firstactivity_viewpager);
         assertEquals(3, manual.getAdapter().getCount());
@@ -40,6 +45,42 @@ public class HomeActivityTest {
         LogInActivity signUp = open(shadowOf(home).getNextStartedActivity());
         assertTrue(signUp.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignUpFragment);
         assertEquals(signUp.getString(R.string.sign_up_action_bar_title), signUp.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aRememberedSignInOpensTheMainScreenWithoutAForm() throws Exception {
+        String id = TestServer.signedIn("passenger");
+        BiBiPreferencesHelper.saveValidCustomerCredentials(id, "stale-token", "mobile_number");
+        BiBiPreferencesHelper.saveSignInState(true);
+
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+
+        TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(TestServer.get().tokens.containsKey(BiBiPreferencesHelper.getAccessToken()));
+    }
+
+    @Test
+    public void aRememberedSocialSignInIsValidatedThroughTheSocialToken() throws Exception {
+        TestServer.get();
+        TestServer.resetSingletons();
+        JsonObject body = new JsonObject();
+        body.addProperty("first_name", "Леся");
+        body.addProperty("last_name", "Українка");
+        body.addProperty("email", "lesia@example.com");
+        body.addProperty("facebook_id", "100200300");
+        String id = TestServer.call("POST", "customers", body.toString(), null)
+                .getAsJsonObject("result").get("_id").getAsString();
+        BiBiPreferencesHelper.saveRegistrationType("social");
+        BiBiPreferencesHelper.saveCustomerEmail("lesia@example.com");
+        BiBiPreferencesHelper.saveSocialNetworkAccessToken("facebook-token");
+        BiBiPreferencesHelper.saveSignInState(true);
+
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+
+        TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(id, BiBiPreferencesHelper.getCustomerId());
+        assertEquals("social", BiBiPreferencesHelper.getRegistrationType());
     }
 
     private static LogInActivity open(Intent intent) {

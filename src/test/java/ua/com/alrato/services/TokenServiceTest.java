@@ -1,0 +1,54 @@
+package ua.com.alrato.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import bibi.stub.BibiStubServer;
+import ua.com.alrato.TestServer;
+import ua.com.alrato.utils.BiBiPreferencesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenServiceTest {
+
+    @Test
+    public void theTokenIsRefreshedAtStartAndAgainAfterTheRefreshTime() throws Exception {
+        BibiStubServer server = TestServer.get();
+        TestServer.signedIn("driver");
+        String first = BiBiPreferencesHelper.getAccessToken();
+
+        Robolectric.buildService(TokenService.class).create().startCommand(0, 1);
+        TestServer.await(() -> !first.equals(BiBiPreferencesHelper.getAccessToken()));
+        String second = BiBiPreferencesHelper.getAccessToken();
+        assertTrue(server.tokens.containsKey(second));
+        assertFalse(server.tokens.containsKey(first));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TokenService.REFRESH_TIME));
+        TestServer.await(() -> !second.equals(BiBiPreferencesHelper.getAccessToken()));
+        assertEquals("mobile_number", BiBiPreferencesHelper.getRegistrationType());
+    }
+
+    @Test
+    public void anExpiredTokenSignsInAgainWithTheStoredCredentials() throws Exception {
+        BibiStubServer server = TestServer.get();
+        TestServer.signedIn("driver");
+        BiBiPreferencesHelper.saveAccessToken("expired-token");
+
+        Robolectric.buildService(TokenService.class).create().startCommand(0, 1);
+
+        TestServer.await(() -> !"expired-token".equals(BiBiPreferencesHelper.getAccessToken()));
+        assertNotEquals("expired-token", BiBiPreferencesHelper.getAccessToken());
+        assertTrue(server.tokens.containsKey(BiBiPreferencesHelper.getAccessToken()));
+    }
+}
