@@ -3,8 +3,13 @@ package ua.com.alrato;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -27,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ua.com.bebeep.R;
+import ua.com.alrato.activity.MainActivity;
 import ua.com.alrato.datamanagement.BibiManager;
 import ua.com.alrato.maps.GoogleMapHelper;
 import ua.com.alrato.services.LocationUpdateService;
@@ -47,13 +54,16 @@ public final class TestServer {
     }
 
     /**
-     * Runs the main looper, its clock going 100 ms a round, until the condition holds; replies
-     * come from the server's threads.
+     * Runs the main looper until the condition holds, its clock keeping step with the real one:
+     * replies come from the server's threads, and the app also reads the wall clock.
      */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long start = System.currentTimeMillis();
+        long last = start;
+        while (System.currentTimeMillis() - start < 20000) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -120,6 +130,39 @@ public final class TestServer {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), LocationUpdateService.class), binder);
         return controller.get();
+    }
+
+    /** The host's part: the device's position, as its location provider reports it. */
+    public static void placeDevice(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The signed-in customer, loaded into BibiManager as the app does after signing in. */
+    public static BibiManager loadCustomer() {
+        BibiManager manager = BibiManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.setCustomer(null);
+        manager.loadCustomer(BiBiPreferencesHelper.getCustomerId());
+        await(() -> manager.getCustomer() != null);
+        return manager;
+    }
+
+    /** MainActivity of a signed-in customer in the given state, once it shows its first screen. */
+    public static MainActivity startMain(String state) throws IOException {
+        signedIn(state);
+        hostLocationService();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        await(() -> content(activity) != null);
+        return activity;
+    }
+
+    public static Fragment content(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     public static JsonObject call(String method, String path, String body, String token) throws IOException {

@@ -75,7 +75,7 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
     private Runnable autocompleteRunnable = new Runnable() {
         @Override
         public void run() {
-            if (System.currentTimeMillis() - autocompleteLastChangeTime > AUTOCOMPLETE_TYPING_THRESHOLD) {
+            if (System.currentTimeMillis() - autocompleteLastChangeTime >= AUTOCOMPLETE_TYPING_THRESHOLD) {
                 helper.getLocationPredictions(searchQuery.getText().toString());
             }
         }
@@ -83,7 +83,7 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
     private Runnable autocompleteStartPointRunnable = new Runnable() {
         @Override
         public void run() {
-            if (System.currentTimeMillis() - autocompleteLastChangeTime > AUTOCOMPLETE_TYPING_THRESHOLD) {
+            if (System.currentTimeMillis() - autocompleteLastChangeTime >= AUTOCOMPLETE_TYPING_THRESHOLD) {
                 helper.getLocationPredictions(startPointQuery.getText().toString());
             }
         }
@@ -91,7 +91,7 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
     private Runnable autocompleteEndPointRunnable = new Runnable() {
         @Override
         public void run() {
-            if (System.currentTimeMillis() - autocompleteLastChangeTime > AUTOCOMPLETE_TYPING_THRESHOLD) {
+            if (System.currentTimeMillis() - autocompleteLastChangeTime >= AUTOCOMPLETE_TYPING_THRESHOLD) {
                 helper.getLocationPredictions(endPointQuery.getText().toString());
             }
         }

@@ -209,11 +209,15 @@ public class MainActivity extends AppCompatActivity implements Observer,
         mStateSpinner.setEnabled(!hasActiveRoute);
     }
 
+    /**
+     * Shows the map of the customer's state. A screen on the back stack, such as the profile that
+     * calls this after a save, stays there until it closes itself.
+     */
     public void initContentWithFirstFragment() {
         if (mBibiManager.getCustomer().isDriver()) {
-            changeFragment(new DriverMapFragment(), true, false, DriverMapFragment.class.getSimpleName());
+            changeFragment(new DriverMapFragment(), false, false, DriverMapFragment.class.getSimpleName());
         } else {
-            changeFragment(new PassengerFragment(), true, false, PassengerFragment.class.getSimpleName());
+            changeFragment(new PassengerFragment(), false, false, PassengerFragment.class.getSimpleName());
         }
     }
 
@@ -231,6 +235,14 @@ public class MainActivity extends AppCompatActivity implements Observer,
             transaction.addToBackStack(tag);
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    /** Back returns to the screen under the one on top, when there is one. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
     }
 
     public void setTitleText(String title) {

@@ -140,6 +140,7 @@ public class RouteActivity extends AppCompatActivity implements Observer {
         routes.addAll(customer.getFavoriteRoutes());
 
         adapter = new DriverRouteAdapter(this, R.layout.row_driver_route, routes);
+        ((DriverRouteAdapter) adapter).setOnItemClickListener(listView.getOnItemClickListener());
         listView.setAdapter(adapter);
     }
 

@@ -23,10 +23,12 @@ public class ColorListAdapter extends RecyclerView.Adapter<ColorListAdapter.View
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        mColors = recyclerView.getResources().getStringArray(R.array.profile_car_colors);
+    }
+
+    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (mColors == null) {
-            mColors = parent.getResources().getStringArray(R.array.profile_car_colors);
-        }
         return new ViewHolder((ImageView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_color, parent, false));
     }

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Fragment;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ua.com.bebeep.R;
@@ -35,25 +29,15 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(49.8419);
-        location.setLongitude(24.0316);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
+        TestServer.placeDevice(49.8419, 24.0316);
     }
 
-    private MainActivity start(String state) throws Exception {
-        TestServer.signedIn(state);
-        TestServer.hostLocationService();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        TestServer.await(() -> content(activity) != null);
-        return activity;
+    private static MainActivity start(String state) throws Exception {
+        return TestServer.startMain(state);
     }
 
     private static Fragment content(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        return TestServer.content(activity);
     }
 
     @Test

@@ -1,0 +1,108 @@
+package ua.com.alrato.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import bibi.stub.BibiStubServer;
+import ua.com.bebeep.R;
+import ua.com.alrato.TestServer;
+import ua.com.alrato.maps.GoogleMapHelper;
+import ua.com.alrato.utils.BiBiPreferencesHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddLocationActivityTest {
+
+    private BibiStubServer server;
+    private AddLocationActivity activity;
+    private GoogleMap map;
+
+    private void open(String state) throws Exception {
+        server = TestServer.get();
+        TestServer.signedIn(state);
+        TestServer.loadCustomer();
+        activity = Robolectric.setupActivity(AddLocationActivity.class);
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        fragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
+            }
+        });
+        TestServer.await(() -> map != null);
+        // The device gives the first field the focus when the window opens.
+        shadowOf(activity).setCurrentFocus(activity.findViewById(state.equals("driver") ? R.id.start_point : R.id.location_name));
+    }
+
+    private String text(int id) {
+        return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    private JsonArray favorites(String kind) {
+        return server.customers.get(BiBiPreferencesHelper.getCustomerId()).getAsJsonArray(kind);
+    }
+
+    @Test
+    public void aPassengerNamesAPointAndSavesItAsAFavoritePlace() throws Exception {
+        open("passenger");
+        ((EditText) activity.findViewById(R.id.location_name)).setText("Високий");
+        View card = activity.findViewById(R.id.list_card);
+        TestServer.await(() -> card.getVisibility() == View.VISIBLE);
+        ListView suggestions = (ListView) activity.findViewById(android.R.id.list);
+        suggestions.performItemClick(null, 0, 0);
+        TestServer.await(() -> Math.abs(map.getCameraPosition().target.latitude - 49.8483) < 1e-6);
+        assertEquals("Високий Замок", text(R.id.location_name));
+
+        activity.findViewById(R.id.done).performClick();
+        assertEquals(activity.getString(R.string.fill_location_data), ShadowToast.getTextOfLatestToast());
+
+        map.longClick(new LatLng(49.8404, 24.0309));
+        TestServer.await(() -> "площа Міцкевича".equals(text(R.id.location_name)));
+        activity.findViewById(R.id.done).performClick();
+
+        TestServer.await(() -> favorites("favorite_locations").size() == 1);
+        JsonObject place = favorites("favorite_locations").get(0).getAsJsonObject();
+        assertEquals("площа Міцкевича", place.get("location").getAsString());
+        assertEquals(49.8404, place.get("lat").getAsDouble(), 1e-9);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDriverTracesARouteThroughAWaypointAndSavesIt() throws Exception {
+        open("driver");
+        activity.findViewById(R.id.done2).performClick();
+        assertEquals(activity.getString(R.string.fill_route_data), ShadowToast.getTextOfLatestToast());
+
+        map.longClick(new LatLng(49.8419, 24.0316));
+        TestServer.await(() -> "площа Ринок".equals(text(R.id.start_point)));
+        map.longClick(new LatLng(49.8396, 23.9944));
+        TestServer.await(() -> "площа Двірцева".equals(text(R.id.end_point)) && map.getPolylines().size() == 2);
+        map.longClick(new LatLng(49.8353, 24.0144));
+        TestServer.await(() -> map.getPolylines().size() == 1);
+        String polyline = GoogleMapHelper.getInstance(activity, null, true).getRoutePolyline();
+        assertTrue(GoogleMapHelper.decodePolyline(polyline).contains(new LatLng(49.8353, 24.0144)));
+
+        activity.findViewById(R.id.done2).performClick();
+        TestServer.await(() -> favorites("favorite_routes").size() == 1);
+        JsonObject route = favorites("favorite_routes").get(0).getAsJsonObject();
+        assertEquals(polyline, route.get("polyline").getAsString());
+        assertEquals("площа Ринок", route.get("pickup").getAsString());
+    }
+}
