@@ -5,7 +5,7 @@ package bibi.stub;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Polylines {
+public final class Polylines {
     static final double EARTH_RADIUS = 6371000.0;
 
     private Polylines() {
@@ -36,7 +36,7 @@ final class Polylines {
         return points;
     }
 
-    static String encode(List<double[]> points) {
+    public static String encode(List<double[]> points) {
         StringBuilder sb = new StringBuilder();
         long lastLat = 0;
         long lastLng = 0;

@@ -44,6 +44,7 @@ public final class TestServer {
     public static final String URL = "http://localhost:8080/api/";
     private static BibiStubServer sServer;
     private static int sCustomers;
+    private static LocationUpdateService sLocationService;
 
     public static synchronized BibiStubServer get() throws IOException {
         if (sServer == null) {
@@ -81,6 +82,11 @@ public final class TestServer {
      * the app's singletons are dropped so that they are made anew with this test's application.
      */
     public static void resetSingletons() {
+        if (sLocationService != null) {
+            // An earlier test's trip: its posting thread would otherwise go on into this test.
+            sLocationService.stopPostingLocation();
+            sLocationService = null;
+        }
         try {
             setStatic(BibiManager.class, "instance", null);
             setStatic(GoogleMapHelper.class, "sInstance", null);
@@ -129,7 +135,8 @@ public final class TestServer {
         IBinder binder = controller.get().onBind(intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), LocationUpdateService.class), binder);
-        return controller.get();
+        sLocationService = controller.get();
+        return sLocationService;
     }
 
     /** The host's part: the device's position, as its location provider reports it. */

@@ -93,6 +93,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> implements Observer {
             holder = new ViewHolder();
             holder.address = (TextView) convertView.findViewById(R.id.order_address);
             holder.accept = (ImageButton) convertView.findViewById(R.id.order_accept);
+            holder.cancel = (ImageButton) convertView.findViewById(R.id.order_cancel);
             holder.autoconfirmTimer = (TextView) convertView.findViewById(R.id.autoconfirm_timer);
             convertView.setTag(holder);
         } else {
@@ -134,11 +135,23 @@ public class OrdersAdapter extends ArrayAdapter<Order> implements Observer {
                 }
             }
         });
+        holder.cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (callback != null) {
+                    callback.onCancelClicked(item);
+                }
+                if (runnable != null) {
+                    runnable.interrupt();
+                }
+            }
+        });
         return convertView;
     }
 
     private static class ViewHolder {
         ImageButton accept;
+        ImageButton cancel;
         TextView address;
         TextView autoconfirmTimer;
     }

@@ -135,8 +135,7 @@ public class RouteConfirmDialog extends Dialog {
                 } else {
                     int checkedID = seatsRadioGroup.getCheckedRadioButtonId();
                     if (checkedID > 0) {
-                        RadioButton button = (RadioButton) seatsRadioGroup.findViewById(checkedID);
-                        button.setChecked(false);
+                        seatsRadioGroup.clearCheck();
                     }
                 }
             }
@@ -161,8 +160,7 @@ public class RouteConfirmDialog extends Dialog {
                 } else {
                     int checkedID = priceRadioGroup.getCheckedRadioButtonId();
                     if (checkedID > 0) {
-                        RadioButton button = (RadioButton) priceRadioGroup.findViewById(checkedID);
-                        button.setChecked(false);
+                        priceRadioGroup.clearCheck();
                     }
                 }
             }

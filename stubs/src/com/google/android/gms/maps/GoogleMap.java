@@ -137,6 +137,9 @@ public class GoogleMap {
     }
 
     void loaded() {
+        if (mLoaded) {
+            return;
+        }
         mLoaded = true;
         if (mOnMapLoadedCallback != null) {
             mOnMapLoadedCallback.onMapLoaded();
