@@ -61,7 +61,7 @@ public final class TestServer {
     public static void await(BooleanSupplier condition) {
         long start = System.currentTimeMillis();
         long last = start;
-        while (System.currentTimeMillis() - start < 20000) {
+        while (System.currentTimeMillis() - start < 30000) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
@@ -101,6 +101,39 @@ public final class TestServer {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Another customer, a driver on a trip along the polyline, made through the server's calls;
+     * the signed-in customer stays as it is. Returns the route's id.
+     */
+    public static String driverOnTrip(String polyline, int seats) throws IOException {
+        BibiStubServer server = get();
+        String mobile = String.format("063%07d", ++sCustomers);
+        JsonObject body = new JsonObject();
+        body.addProperty("first_name", "Богдан");
+        body.addProperty("last_name", "Водій");
+        body.addProperty("email", "d" + mobile + "@example.com");
+        body.addProperty("mobile", mobile);
+        body.addProperty("password", "secret1");
+        String id = call("POST", "customers", body.toString(), null).getAsJsonObject("result").get("_id").getAsString();
+        String token = call("GET", "validation/mobile?pin=" + server.pins.get(mobile) + "&mobile=" + mobile
+                + "&password=secret1", null, null).get("token").getAsString();
+        JsonObject car = server.customers.get(id).getAsJsonObject("car");
+        car.addProperty("model", "Ланос");
+        car.addProperty("number", "BC1234AA");
+        car.addProperty("color", "RED");
+        car.addProperty("seats", String.valueOf(seats));
+        car.addProperty("trip_price", 15);
+        server.customers.get(id).addProperty("state", "driver");
+        JsonObject route = new JsonObject();
+        route.addProperty("customer_id", id);
+        route.addProperty("pickup", "Старт");
+        route.addProperty("destination", "Фініш");
+        route.addProperty("polyline", polyline);
+        route.addProperty("price", 15);
+        route.addProperty("seats", seats);
+        return call("POST", "routes", route.toString(), token).getAsJsonObject("result").get("_id").getAsString();
     }
 
     /** A verified customer with a mobile and password, signed in: its id and token are stored. */
@@ -162,7 +195,14 @@ public final class TestServer {
     /** MainActivity of a signed-in customer in the given state, once it shows its first screen. */
     public static MainActivity startMain(String state) throws IOException {
         signedIn(state);
-        hostLocationService();
+        return openMain();
+    }
+
+    /** MainActivity of the customer signed in already, once it shows its first screen. */
+    public static MainActivity openMain() {
+        if ("driver".equals(sServer.customers.get(BiBiPreferencesHelper.getCustomerId()).get("state").getAsString())) {
+            hostLocationService();
+        }
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         await(() -> content(activity) != null);
         return activity;

@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements Observer,
     private boolean mPostingRequested;
     private boolean mShowFirstScreen = true;
     private boolean mRegisteredForPushes;
+    private boolean mLocationServiceBound;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -99,7 +100,6 @@ public class MainActivity extends AppCompatActivity implements Observer,
         mBibiManager.loadCustomer(BiBiPreferencesHelper.getCustomerId());
 
         startService(new Intent(this, TokenService.class));
-        bindService(new Intent(this, LocationUpdateService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -118,7 +118,9 @@ public class MainActivity extends AppCompatActivity implements Observer,
     protected void onDestroy() {
         mBibiManager.unregisterObserver(this);
         mBibiManager.setOnActiveRouteStateChangeListener(null);
-        unbindService(mServiceConnection);
+        if (mLocationServiceBound) {
+            unbindService(mServiceConnection);
+        }
         dismissProgress();
         super.onDestroy();
     }
@@ -215,6 +217,11 @@ public class MainActivity extends AppCompatActivity implements Observer,
      */
     public void initContentWithFirstFragment() {
         if (mBibiManager.getCustomer().isDriver()) {
+            // Only a driver posts its position and takes orders through the location service.
+            if (!mLocationServiceBound) {
+                mLocationServiceBound = bindService(new Intent(this, LocationUpdateService.class), mServiceConnection,
+                        Context.BIND_AUTO_CREATE);
+            }
             changeFragment(new DriverMapFragment(), false, false, DriverMapFragment.class.getSimpleName());
         } else {
             changeFragment(new PassengerFragment(), false, false, PassengerFragment.class.getSimpleName());

@@ -239,6 +239,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
     this.locationTo.setAdapter(autoCompleteAdapterTo);
     view.findViewById(R.id.image_from).setOnClickListener(this);
     view.findViewById(R.id.image_to).setOnClickListener(this);
+    this.asListBtn = (CircleButton) view.findViewById(R.id.as_list_button);
+    this.cancelBtn = (CircleButton) view.findViewById(R.id.cancel_order_button);
+    this.cancelBtn.setOnClickListener(this);
 
     MapFragment mapFragment = new MapFragment();
     // The map is added with the activity's fragment manager into the container inside this layout,
@@ -898,6 +901,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         if (myDestPosition != null) {
           map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(myDestPosition, 13)));
         }
+        break;
+      case R.id.cancel_order_button:
+        bibiManager.putOrderState(orderId, OrderStatus.State.CANCELLED.getValue());
         break;
       default:
         break;

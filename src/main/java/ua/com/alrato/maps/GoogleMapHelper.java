@@ -189,12 +189,19 @@ public class GoogleMapHelper {
         sApiClient.connect();
     }
 
+    /** The device's position; the callback hears of it through state() before its name is asked. */
     public LatLng getLastKnownLocation() {
         if (sApiClient == null) {
             buildGoogleApiClient();
         }
         Location location = LocationServices.FusedLocationApi.getLastLocation(sApiClient);
-        return location == null ? null : new LatLng(location.getLatitude(), location.getLongitude());
+        if (location == null) {
+            return null;
+        }
+        if (mCallback != null) {
+            mCallback.state("last known location " + location.getLatitude() + "," + location.getLongitude());
+        }
+        return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     /** Metres from the device to the point; the largest float when the device's position is unknown. */

@@ -120,7 +120,8 @@ public class DriverMapFragmentTest {
         EditText end = (EditText) activity.findViewById(R.id.location_end);
         end.requestFocus();
         end.setText("Високий");
-        TestServer.await(() -> ((android.widget.AutoCompleteTextView) end).getAdapter().getCount() > 0);
+        TestServer.await(() -> ((android.widget.AutoCompleteTextView) end).getAdapter().getCount() > 0
+                && ((android.widget.AutoCompleteTextView) end).getAdapter().getItem(0).toString().startsWith("Високий"));
         ((android.widget.AutoCompleteTextView) end).getOnItemClickListener().onItemClick(null, null, 0, 0);
         TestServer.await(() -> map.getPolylines().size() == 2);
         assertTrue(hasMarkerAt(new LatLng(49.8483, 24.0392)));
