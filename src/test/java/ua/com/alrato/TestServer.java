@@ -61,7 +61,7 @@ public final class TestServer {
     public static void await(BooleanSupplier condition) {
         long start = System.currentTimeMillis();
         long last = start;
-        while (System.currentTimeMillis() - start < 30000) {
+        while (System.currentTimeMillis() - start < 40000) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.material.widget.CircleButton;
 
@@ -17,10 +18,12 @@ import ua.com.alrato.activity.MainActivity;
 import ua.com.alrato.datamanagement.BibiManager;
 import ua.com.alrato.maps.GoogleMapHelper;
 import ua.com.alrato.maps.MapColors;
+import ua.com.alrato.maps.MarkerTypes;
 import ua.com.alrato.models.Customer;
 import ua.com.alrato.models.ScheduleNotification;
 import ua.com.alrato.models.SubscribeSchedules;
 import ua.com.alrato.utils.BiBiPreferencesHelper;
+import ua.com.alrato.utils.LocationUtil;
 
 public class ScheduleFoundFragment extends Fragment implements GoogleMapHelper.CallbackMapHelper, View.OnClickListener {
 
@@ -104,7 +107,11 @@ public class ScheduleFoundFragment extends Fragment implements GoogleMapHelper.C
     }
 
     private void buildDriverRoute() {
-
+        LatLng pickup = LocationUtil.unwrapLatLng(scheduleNotification.getPickupLatlng());
+        LatLng destination = LocationUtil.unwrapLatLng(scheduleNotification.getDestinationLatlng());
+        helper.setupMarker(pickup, false, helper.getMarkerIcon(MarkerTypes.START_POINT_MARKER), getString(R.string.start));
+        helper.setupMarker(destination, false, helper.getMarkerIcon(MarkerTypes.END_POINT_MARKER), getString(R.string.end));
+        helper.showAddress(pickup);
     }
     private void buildPassengerRoute() {
         if(scheduleNotification.getPolyline() != null){
