@@ -86,6 +86,7 @@ public class PassengerOrderTest {
         route.addProperty("position_lng", 24.0160);
         server.orders.get(orderId).addProperty("state", "confirmed");
 
+        TestServer.await(() -> activity.getString(R.string.order_state_confirmed).equals(title()));
         TestServer.await(() -> TestServer.content(activity) instanceof DriverApproachingFragment);
         assertEquals(activity.getString(R.string.request_confirmed), notified());
         assertEquals("Ланос", ((android.widget.TextView) activity.findViewById(R.id.driver_approaching_car)).getText().toString());
