@@ -77,6 +77,12 @@ public final class TestServer {
         fail("condition not met in time");
     }
 
+    /** Runs the main looper for the given real time, so that replies under way arrive. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
     /**
      * Robolectric keeps static fields from test to test, while each test has a new application:
      * the app's singletons are dropped so that they are made anew with this test's application.
@@ -109,16 +115,9 @@ public final class TestServer {
      */
     public static String driverOnTrip(String polyline, int seats) throws IOException {
         BibiStubServer server = get();
-        String mobile = String.format("063%07d", ++sCustomers);
-        JsonObject body = new JsonObject();
-        body.addProperty("first_name", "Богдан");
-        body.addProperty("last_name", "Водій");
-        body.addProperty("email", "d" + mobile + "@example.com");
-        body.addProperty("mobile", mobile);
-        body.addProperty("password", "secret1");
-        String id = call("POST", "customers", body.toString(), null).getAsJsonObject("result").get("_id").getAsString();
-        String token = call("GET", "validation/mobile?pin=" + server.pins.get(mobile) + "&mobile=" + mobile
-                + "&password=secret1", null, null).get("token").getAsString();
+        String[] customer = verifiedCustomer("063", "Богдан", "Водій");
+        String id = customer[0];
+        String token = customer[2];
         JsonObject car = server.customers.get(id).getAsJsonObject("car");
         car.addProperty("model", "Ланос");
         car.addProperty("number", "BC1234AA");
@@ -136,24 +135,29 @@ public final class TestServer {
         return call("POST", "routes", route.toString(), token).getAsJsonObject("result").get("_id").getAsString();
     }
 
+    /** A new customer with a verified mobile and the password secret1: its id, mobile and token. */
+    private static String[] verifiedCustomer(String operator, String firstName, String lastName) throws IOException {
+        String mobile = String.format(operator + "%07d", ++sCustomers);
+        JsonObject body = new JsonObject();
+        body.addProperty("first_name", firstName);
+        body.addProperty("last_name", lastName);
+        body.addProperty("email", "c" + mobile + "@example.com");
+        body.addProperty("mobile", mobile);
+        body.addProperty("password", "secret1");
+        String id = call("POST", "customers", body.toString(), null).getAsJsonObject("result").get("_id").getAsString();
+        String token = call("GET", "validation/mobile?pin=" + get().pins.get(mobile) + "&mobile=" + mobile
+                + "&password=secret1", null, null).get("token").getAsString();
+        return new String[]{id, mobile, token};
+    }
+
     /** A verified customer with a mobile and password, signed in: its id and token are stored. */
     public static String signedIn(String state) throws IOException {
         resetSingletons();
-        BibiStubServer server = get();
-        String mobile = String.format("067%07d", ++sCustomers);
-        JsonObject body = new JsonObject();
-        body.addProperty("first_name", "Taras");
-        body.addProperty("last_name", "Shevchuk");
-        body.addProperty("email", "t" + mobile + "@example.com");
-        body.addProperty("mobile", mobile);
-        body.addProperty("password", "secret1");
-        String id = call("POST", "customers", body.toString(), null)
-                .getAsJsonObject("result").get("_id").getAsString();
-        JsonObject token = call("GET", "validation/mobile?pin=" + server.pins.get(mobile)
-                + "&mobile=" + mobile + "&password=secret1", null, null);
-        server.customers.get(id).addProperty("state", state);
-        BiBiPreferencesHelper.saveValidCustomerCredentials(id, token.get("token").getAsString(), "mobile_number");
-        BiBiPreferencesHelper.saveCustomerPhoneNumber(mobile);
+        String[] customer = verifiedCustomer("067", "Taras", "Shevchuk");
+        String id = customer[0];
+        get().customers.get(id).addProperty("state", state);
+        BiBiPreferencesHelper.saveValidCustomerCredentials(id, customer[2], "mobile_number");
+        BiBiPreferencesHelper.saveCustomerPhoneNumber(customer[1]);
         BiBiPreferencesHelper.saveCustomerPassword("secret1");
         return id;
     }

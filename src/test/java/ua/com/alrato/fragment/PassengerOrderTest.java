@@ -14,12 +14,14 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import bibi.stub.BibiStubServer;
 import ua.com.bebeep.R;
@@ -36,6 +38,7 @@ public class PassengerOrderTest {
     private MainActivity activity;
     private String routeId;
     private String orderId;
+    private ServiceController<PassengerService> tracking;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +64,15 @@ public class PassengerOrderTest {
             }
             return service[0] != null;
         });
-        Robolectric.buildService(PassengerService.class, service[0]).create().startCommand(0, 1);
+        tracking = Robolectric.buildService(PassengerService.class, service[0]).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        // The tracking service ends with its test, and its last replies land here: broadcasts go
+        // through one LocalBroadcastManager for every test.
+        tracking.destroy();
+        TestServer.settle(1000);
     }
 
     private String title() {

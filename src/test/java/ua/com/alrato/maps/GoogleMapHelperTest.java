@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -25,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -139,7 +133,6 @@ public class GoogleMapHelperTest {
 
     @Test
     public void movementTellsWhenThePassengerAndThenTheRouteEndAreNear() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         List<LatLng> path = new ArrayList<>();
         for (int i = 0; i <= 20; i++) {
             path.add(new LatLng(49.8400, 24.0000 + i * 0.001));
@@ -147,16 +140,16 @@ public class GoogleMapHelperTest {
         helper.buildPolyline(null, path, MapColors.GREEN.getColor(), false);
         helper.setupPassengerMarker(new LatLng(49.8405, 24.0105));
 
-        moveDeviceTo(49.8402, 24.0020);
+        TestServer.placeDevice(49.8402, 24.0020);
         helper.startMovement();
         TestServer.await(() -> true);
         assertFalse(replies.containsKey(GoogleMapHelper.PASSENGER_APPROACHING));
 
-        moveDeviceTo(49.8401, 24.0095);
+        TestServer.placeDevice(49.8401, 24.0095);
         TestServer.await(() -> replies.containsKey(GoogleMapHelper.PASSENGER_APPROACHING));
         assertFalse(replies.containsKey(GoogleMapHelper.DESTINATION_APPROACHING));
 
-        moveDeviceTo(49.8399, 24.0190);
+        TestServer.placeDevice(49.8399, 24.0190);
         TestServer.await(() -> replies.containsKey(GoogleMapHelper.DESTINATION_APPROACHING));
         helper.stopMovement();
     }
@@ -173,14 +166,5 @@ public class GoogleMapHelperTest {
 
         assertEquals(4, snapped.latitude, 1e-9);
         assertEquals(10, snapped.longitude, 1e-9);
-    }
-
-    private void moveDeviceTo(double lat, double lng) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(location);
     }
 }
