@@ -16,10 +16,6 @@ public class SchedulesManager {
         BiBiPreferencesHelper.setDriverShowScheduleOnStart(active);
     }
 
-    public boolean isActiveDriverScheduleNotification() {
-        return BiBiPreferencesHelper.isDriverShowScheduleOnStart();
-    }
-
     public void setLastDriverScheduleNotificationValue(ScheduleNotification notification) {
         BiBiPreferencesHelper.setDriverScheduleNotificationValue(mGson.toJson(notification));
     }

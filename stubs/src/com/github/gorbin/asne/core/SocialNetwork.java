@@ -11,7 +11,6 @@ import com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListene
 import com.github.gorbin.asne.core.listener.base.SocialNetworkListener;
 
 public abstract class SocialNetwork {
-    public static final String REQUEST_LOGIN = "SocialNetwork.REQUEST_LOGIN";
     public static final String REQUEST_ACCESS_TOKEN = "SocialNetwork.REQUEST_ACCESS_TOKEN";
     public static final String REQUEST_GET_CURRENT_PERSON = "SocialNetwork.REQUEST_GET_CURRENT_PERSON";
 
@@ -40,10 +39,6 @@ public abstract class SocialNetwork {
 
     public void setOnRequestCurrentPersonCompleteListener(OnRequestSocialPersonCompleteListener listener) {
         mOnRequestCurrentPersonCompleteListener = listener;
-    }
-
-    public void requestLogin() {
-        fail(mOnLoginCompleteListener, REQUEST_LOGIN);
     }
 
     public void requestAccessToken() {

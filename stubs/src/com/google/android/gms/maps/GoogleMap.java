@@ -89,10 +89,6 @@ public class GoogleMap {
         }
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public CameraPosition getCameraPosition() {
         return mCameraPosition;
     }
@@ -103,10 +99,6 @@ public class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

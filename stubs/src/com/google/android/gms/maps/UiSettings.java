@@ -8,7 +8,4 @@ public final class UiSettings {
         mMyLocationButtonEnabled = enabled;
     }
 
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
-    }
 }

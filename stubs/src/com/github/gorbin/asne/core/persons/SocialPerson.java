@@ -5,7 +5,6 @@ public class SocialPerson {
     public String id;
     public String name;
     public String avatarURL;
-    public String profileURL;
     public String email;
 
     @Override

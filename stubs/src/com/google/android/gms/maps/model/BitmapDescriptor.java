@@ -11,11 +11,4 @@ public final class BitmapDescriptor {
         mHue = hue;
     }
 
-    public int getResourceId() {
-        return mResourceId;
-    }
-
-    public float getHue() {
-        return mHue;
-    }
 }

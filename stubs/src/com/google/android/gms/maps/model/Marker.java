@@ -40,28 +40,12 @@ public final class Marker {
         return mTitle;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
     public void setSnippet(String snippet) {
         mSnippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         mIcon = icon;
-    }
-
-    public boolean isDraggable() {
-        return mDraggable;
-    }
-
-    public boolean isVisible() {
-        return mVisible;
     }
 
     public void setVisible(boolean visible) {
