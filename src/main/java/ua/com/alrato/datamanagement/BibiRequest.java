@@ -229,7 +229,8 @@ public class BibiRequest {
         });
     }
 
-    private static String read(InputStream in) throws IOException {
+    /** The whole body of a reply, as UTF-8 text; an absent body reads as empty. */
+    public static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

@@ -22,9 +22,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -32,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ua.com.bebeep.R;
+import ua.com.alrato.datamanagement.BibiRequest;
 import ua.com.alrato.maps.models.Geometry;
 import ua.com.alrato.maps.models.RouteResponse;
 import ua.com.alrato.maps.models.Routes;
@@ -263,7 +262,7 @@ public class GoogleMapHelper {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        reply = read(connection.getInputStream());
+                        reply = BibiRequest.read(connection.getInputStream());
                     }
                     connection.disconnect();
                 } catch (IOException e) {
@@ -289,17 +288,6 @@ public class GoogleMapHelper {
                 });
             }
         });
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     // Markers and camera
