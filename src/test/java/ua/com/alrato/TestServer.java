@@ -137,6 +137,7 @@ public final class TestServer {
 
     /** A new customer with a verified mobile and the password secret1: its id, mobile and token. */
     private static String[] verifiedCustomer(String operator, String firstName, String lastName) throws IOException {
+        BibiStubServer server = get();
         String mobile = String.format(operator + "%07d", ++sCustomers);
         JsonObject body = new JsonObject();
         body.addProperty("first_name", firstName);
@@ -145,7 +146,7 @@ public final class TestServer {
         body.addProperty("mobile", mobile);
         body.addProperty("password", "secret1");
         String id = call("POST", "customers", body.toString(), null).getAsJsonObject("result").get("_id").getAsString();
-        String token = call("GET", "validation/mobile?pin=" + get().pins.get(mobile) + "&mobile=" + mobile
+        String token = call("GET", "validation/mobile?pin=" + server.pins.get(mobile) + "&mobile=" + mobile
                 + "&password=secret1", null, null).get("token").getAsString();
         return new String[]{id, mobile, token};
     }

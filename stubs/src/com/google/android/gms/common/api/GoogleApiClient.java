@@ -5,17 +5,12 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleApiClient {
     private final Context mContext;
-    private final List<Api> mApis;
     private boolean mConnected;
 
-    private GoogleApiClient(Context context, List<Api> apis) {
+    private GoogleApiClient(Context context) {
         mContext = context.getApplicationContext();
-        mApis = apis;
     }
 
     public Context getContext() {
@@ -40,19 +35,17 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mContext, mApis);
+            return new GoogleApiClient(mContext);
         }
     }
 }
