@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ua.com.bebeep.R;
+import ua.com.alrato.activity.HomeActivity;
+import ua.com.alrato.activity.LogInActivity;
 import ua.com.alrato.activity.MainActivity;
 import ua.com.alrato.datamanagement.BibiManager;
 import ua.com.alrato.maps.GoogleMapHelper;
@@ -211,6 +214,14 @@ public final class TestServer {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         await(() -> content(activity) != null);
         return activity;
+    }
+
+    /** The form that a start screen button opens, the start screen stopped beneath it as the host leaves it. */
+    public static LogInActivity openForm(ActivityController<HomeActivity> home, int button) {
+        home.get().findViewById(button).performClick();
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        return Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
     }
 
     public static Fragment content(MainActivity activity) {

@@ -1,5 +1,6 @@
 package ua.com.alrato.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -118,7 +119,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String registrationType = BiBiPreferencesHelper.getRegistrationType();
             Log.e(LOG_TAG, "Registration type: " + registrationType);
             if (!TextUtils.isEmpty(registrationType)) {
-                // The dialog is dismissed only from notify with status 1.
+                // The dialog is dismissed from notify with status 1 or by a refusal.
                 LoginHelper.showProgressDialog("Wait...", this);
                 confirmCustomerValidation(registrationType);
             }
@@ -157,7 +158,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             // Only status 1 is handled. Every other status is ignored.
             case 1:
                 LoginHelper.hideProgressDialog();
-                startMainActivity();
+                // Under the sign-in and sign-up forms the form opens the main screen; this one
+                // only closes.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    startMainActivity();
+                } else {
+                    finish();
+                }
                 break;
         }
     }
@@ -180,6 +187,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void bibiResponseFailure(int who, int code, String response) {
         Log.e(LOG_TAG, "ERROR: " + response);
+        LoginHelper.hideProgressDialog();
     }
 
     private void saveCustomerValidCredentialsToPreferences(String response) {

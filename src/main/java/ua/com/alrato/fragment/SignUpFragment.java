@@ -444,6 +444,9 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
                 Log.e(LOG_TAG, "Response Valid by Mobile received");
                 mUserAccessToken = LoginHelper.getUserAccessTokenFromResponse(responseMsg);
                 BiBiPreferencesHelper.saveValidCustomerCredentials(mCustomerId, mUserAccessToken, "mobile_number");
+                // BibiManager and TokenService sign in again with these after the token expires.
+                BiBiPreferencesHelper.saveCustomerPhoneNumber(mPhoneNumber);
+                BiBiPreferencesHelper.saveCustomerPassword(mPassword);
                 Log.e(LOG_TAG, BiBiPreferencesHelper.getCustomerId());
                 showCustomerStateDialog();
                 break;
@@ -461,7 +464,6 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
 
                 // The progress shown below stays up until notify with status 1 hides it and opens
                 // the main screen.
-                BibiManager.getInstance(getActivity()).loadCustomer(mCustomerId);
                 mBibiManager.loadCustomer(mCustomerId);
                 BiBiPreferencesHelper.saveSignInState(false);
 

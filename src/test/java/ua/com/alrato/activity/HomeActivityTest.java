@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ua.com.bebeep.R;
 import ua.com.alrato.TestServer;
@@ -58,6 +59,18 @@ public class HomeActivityTest {
         TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(TestServer.get().tokens.containsKey(BiBiPreferencesHelper.getAccessToken()));
+    }
+
+    @Test
+    public void aRefusedRememberedPasswordHidesTheProgressAndLeavesTheButtons() throws Exception {
+        TestServer.signedIn("passenger");
+        BiBiPreferencesHelper.saveCustomerPassword("changed-elsewhere");
+        BiBiPreferencesHelper.saveSignInState(true);
+
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+
+        TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(home).peekNextStartedActivity());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import bibi.stub.BibiStubServer;
@@ -32,6 +32,7 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 public class SignInFragmentTest {
 
     private BibiStubServer server;
+    private ActivityController<HomeActivity> home;
     private LogInActivity activity;
     private String customerId;
     private String mobile;
@@ -43,12 +44,8 @@ public class SignInFragmentTest {
         mobile = BiBiPreferencesHelper.getMobileNumber();
         BiBiPreferencesHelper.saveValidCustomerCredentials("", "", "");
         BiBiPreferencesHelper.saveCustomerPassword("");
-        activity = open();
-    }
-
-    private static LogInActivity open() {
-        Intent intent = new Intent().putExtra(HomeActivity.EXTRA_FRAGMENT, LogInActivity.SIGN_IN_FRAGMENT_TAG);
-        return Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = TestServer.openForm(home, R.id.firstactivity_login_button);
     }
 
     private void signIn(String phone, String password) {
@@ -74,6 +71,9 @@ public class SignInFragmentTest {
         assertEquals("secret1", BiBiPreferencesHelper.getPassword());
         assertTrue(BiBiPreferencesHelper.isSaveSignIn());
         assertEquals(customerId, BibiManager.getInstance(activity).getCustomer().get_id());
+        TestServer.settle(1000);
+        assertFalse(mainStarted());
+        assertTrue(home.get().isFinishing());
     }
 
     @Test

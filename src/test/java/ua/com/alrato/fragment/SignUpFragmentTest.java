@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -14,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import bibi.stub.BibiStubServer;
@@ -31,14 +31,15 @@ public class SignUpFragmentTest {
 
     private static int sSignUps;
     private BibiStubServer server;
+    private ActivityController<HomeActivity> home;
     private LogInActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.get();
         TestServer.resetSingletons();
-        Intent intent = new Intent().putExtra(HomeActivity.EXTRA_FRAGMENT, LogInActivity.SIGN_UP_FRAGMENT_TAG);
-        activity = Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = TestServer.openForm(home, R.id.firstactivity_signup_button);
     }
 
     private void fill(String first, String email, String mobile, String password, String confirmation) {
@@ -78,6 +79,15 @@ public class SignUpFragmentTest {
         assertEquals("driver", server.customers.get(id).get("state").getAsString());
         assertEquals(id, BibiManager.getInstance(activity).getCustomer().get_id());
         assertEquals("mobile_number", BiBiPreferencesHelper.getRegistrationType());
+        TestServer.settle(1000);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertTrue(home.get().isFinishing());
+
+        // The token expires: the refused request signs in again with the phone and password.
+        server.tokens.remove(BiBiPreferencesHelper.getAccessToken());
+        BibiManager.getInstance(activity).loadCustomer(id);
+        TestServer.await(() -> server.tokens.containsKey(BiBiPreferencesHelper.getAccessToken()));
+        assertEquals(id, TestServer.loadCustomer().getCustomer().get_id());
     }
 
     @Test

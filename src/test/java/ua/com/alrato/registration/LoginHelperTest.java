@@ -46,5 +46,17 @@ public class LoginHelperTest {
         Route favorite = helper.getRouteDao().getById(routeId);
         assertEquals("Стрийський парк", favorite.getDestination());
         assertEquals("_p~iF~ps|U_ulLnnqC", favorite.getPolyline());
+        assertEquals(id, favorite.getCustomer().get_id());
+
+        // Loaded again, with the favorite deleted on the server: one row each, up to date.
+        TestServer.call("DELETE", "favorite_routes/" + routeId, null, token);
+        server.customers.get(id).getAsJsonObject("car").addProperty("model", "Сенс");
+        reply = TestServer.call("GET", "customers/" + id, null, token).toString();
+        LoginHelper.saveCurrentCustomerToDatabase(RuntimeEnvironment.getApplication(), reply);
+
+        assertEquals(1, helper.getCustomerDao().countOf());
+        assertEquals("Сенс", helper.getCarDao().queryForAll().get(0).getModel());
+        assertEquals(1, helper.getCarDao().countOf());
+        assertEquals(0, helper.getRouteDao().countOf());
     }
 }

@@ -1,6 +1,8 @@
 package ua.com.alrato.db.dao;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
@@ -25,9 +27,10 @@ public class CustomerDao extends BaseDaoImpl<Customer, Integer> {
     }
 
     /**
-     * Makes the stored favorites match the given customer. First it deletes stored locations and
-     * routes that are absent from the new collections. Then it saves every new one, the car, and
-     * finally the customer.
+     * Makes the stored favorites match the given customer. A customer read from JSON has no local
+     * id, so the stored one is found by its server id. Its stored locations and routes are
+     * deleted, since the loaded ones carry no local ids either. Then it saves the customer, every
+     * loaded favorite linked to it, and the car in place of the stored one.
      */
     public void syncCustomer(Customer customer) throws SQLException {
         Collection<Location> locations = customer.getFavoriteLocations();
@@ -36,32 +39,32 @@ public class CustomerDao extends BaseDaoImpl<Customer, Integer> {
 
         Customer currentCustomer = null;
         try {
-            currentCustomer = queryForId(customer.getId());
+            currentCustomer = queryBuilder().where().eq(Customer.ID, new SelectArg(customer.get_id())).queryForFirst();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         if (currentCustomer != null) {
-            for (Location l : currentCustomer.getFavoriteLocations()) {
-                // contains compares by the models' equals.
-                if (!locations.contains(l)) {
-                    locationDao.delete(l);
-                }
-            }
-            for (Route r : currentCustomer.getFavoriteRoutes()) {
-                if (!routes.contains(r))
-                    routeDao.delete(r);
-            }
+            customer.setId(currentCustomer.getId());
+            locationDao.delete(currentCustomer.getFavoriteLocations());
+            routeDao.delete(currentCustomer.getFavoriteRoutes());
         }
+        createOrUpdate(customer);
         if(locations != null) {
-            for (Location l : locations)
+            for (Location l : locations) {
+                l.setCustomer(customer);
                 locationDao.createOrUpdate(l);
+            }
         }
         if(routes != null) {
-            for (Route l : routes)
+            for (Route l : routes) {
+                l.setCustomer(customer);
                 routeDao.createOrUpdate(l);
+            }
         }
+        DeleteBuilder<Car, Integer> storedCar = carDao.deleteBuilder();
+        storedCar.where().eq(Car.CUSTOMER_ID, new SelectArg(customer.get_id()));
+        storedCar.delete();
         carDao.createOrUpdate(car);
-        createOrUpdate(customer);
     }
 
     public void setCarDao(CarDao carDao) {
