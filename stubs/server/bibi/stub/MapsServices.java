@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -53,13 +54,19 @@ public class MapsServices {
 
     private String geocode(String address) {
         String wanted = address == null ? "" : address.toLowerCase(Locale.ROOT).trim();
-        JsonArray results = new JsonArray();
+        List<JsonObject> found = new ArrayList<>();
         for (JsonObject place : places) {
             String name = text(place, "name").toLowerCase(Locale.ROOT);
             String full = text(place, "address").toLowerCase(Locale.ROOT);
             if (!wanted.isEmpty() && (name.contains(wanted) || full.contains(wanted) || wanted.contains(name))) {
-                results.add(geocodingResult(place));
+                found.add(place);
             }
+        }
+        // The place named first in the query comes first.
+        found.sort(Comparator.comparingInt(place -> wanted.indexOf(text(place, "name").toLowerCase(Locale.ROOT))));
+        JsonArray results = new JsonArray();
+        for (JsonObject place : found) {
+            results.add(geocodingResult(place));
         }
         return withResults(results);
     }

@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements Observer,
     }
 
     /**
-     * Shows the map of the customer's state. A screen on the back stack, such as the profile that
-     * calls this after a save, stays there until it closes itself.
+     * Shows the map of the customer's state. A screen shown over the map, such as the profile that
+     * calls this after a save, stays until it closes itself, and the map beneath goes with it.
      */
     public void initContentWithFirstFragment() {
         if (mBibiManager.getCustomer().isDriver()) {
@@ -242,6 +242,13 @@ public class MainActivity extends AppCompatActivity implements Observer,
             transaction.addToBackStack(tag);
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    /** Shows the screen over the content, which stays beneath, hidden, until Back. */
+    private void showOverContent(Fragment fragment, String tag) {
+        FragmentManager manager = getFragmentManager();
+        manager.beginTransaction().hide(manager.findFragmentById(R.id.content_frame))
+                .add(R.id.content_frame, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
     }
 
     /** Back returns to the screen under the one on top, when there is one. */
@@ -307,10 +314,10 @@ public class MainActivity extends AppCompatActivity implements Observer,
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_profile:
-                changeFragment(new MyProfileFragment(), false, true, MyProfileFragment.class.getSimpleName());
+                showOverContent(new MyProfileFragment(), MyProfileFragment.class.getSimpleName());
                 return true;
             case R.id.menu_car:
-                changeFragment(DriverProfileFragment.newInstance(BiBiPreferencesHelper.getCustomerId()), false, true,
+                showOverContent(DriverProfileFragment.newInstance(BiBiPreferencesHelper.getCustomerId()),
                         DriverProfileFragment.class.getSimpleName());
                 return true;
             case R.id.menu_favorites:

@@ -600,6 +600,7 @@ public final class BibiManager implements BibiRequest.RequestCallback, Observabl
             // customer.
             case REQUEST_POST_FAVORITE_LOCATION:
             case REQUEST_POST_FAVORITE_ROUTE:
+            case REQUEST_DELETE_FAVORITE_ROUTE:
                 loadCustomer(customer.get_id());
                 break;
 

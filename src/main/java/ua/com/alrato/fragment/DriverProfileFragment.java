@@ -196,20 +196,19 @@ public class DriverProfileFragment extends Fragment implements View.OnClickListe
     };
 
     private void setFields() {
-        // The catch covers only null values, so the stored number must have at least two
-        // characters. Only the first two are put in the field for editing.
+        // The whole number is put in the field for editing. The catch covers null values and a
+        // number shorter than the two characters that the two views show.
         if (mCar != null) {
             try {
                 mCarModelEditText.setText(mCar.getModel());
                 mCarColorPickerEditText.setText(mCar.getColor());
-                String carNumber = mCar.getNumber().substring(0, 2);
-                mCarNumberEditText.setText(carNumber);
+                mCarNumberEditText.setText(mCar.getNumber());
                 // On two-character text the watcher sets only the second view, so both views are
                 // set explicitly here.
                 mFirstCarNumberTextView.setText(String.valueOf(mCar.getNumber().charAt(0)));
                 mSecondCarNumberTextView.setText(String.valueOf(mCar.getNumber().charAt(1)));
 
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }

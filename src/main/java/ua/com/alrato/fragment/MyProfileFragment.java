@@ -358,10 +358,10 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.save_button:
-                // This is set before validation, so it stays set after a failed check, and any
-                // later status-1 result leaves the screen.
-                logicalCrutchForExitFromFragment = true;
+                // Set only for a save that is sent, so that a refused one leaves the screen as it
+                // was.
                 if (verifyFields()) {
+                    logicalCrutchForExitFromFragment = true;
                     // The host must be MainActivity. The content switch follows the save call
                     // without waiting for its result.
                     saveProfile();

@@ -218,6 +218,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   @Override
   public void onResume() {
     super.onResume();
+    radius = BiBiPreferencesHelper.getRadius(DEFAULT_RADIUS);
   }
 
 

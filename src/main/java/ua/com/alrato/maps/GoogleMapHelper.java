@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import ua.com.bebeep.R;
+import ua.com.alrato.app.BibiApplication;
 import ua.com.alrato.datamanagement.BibiRequest;
 import ua.com.alrato.maps.models.Geometry;
 import ua.com.alrato.maps.models.RouteResponse;
@@ -110,40 +111,29 @@ public class GoogleMapHelper {
         }
     }
 
-    private GoogleMapHelper(Context context) {
-        mContext = context.getApplicationContext();
+    private GoogleMapHelper() {
+        // The application's context: a screen that goes away before its map is ready asks with none.
+        mContext = BibiApplication.getContext();
     }
 
     /**
-     * The shared helper. A non-null map replaces the one it draws on (and forgets what it drew
-     * there); showRouteMarkers tells whether traced routes get markers at their points. A context
-     * that is a CallbackMapHelper receives the replies.
+     * The helper of the given map, or with no map the latest one. A map other than the one the
+     * latest helper draws on gets a new helper, so that a screen keeps its own map and callback
+     * when another screen opens over it; showRouteMarkers tells whether traced routes get markers
+     * at their points. A context that is a CallbackMapHelper receives the replies.
      */
     public static GoogleMapHelper getInstance(Context context, GoogleMap map, boolean showRouteMarkers) {
-        if (sInstance == null) {
-            sInstance = new GoogleMapHelper(context);
+        if (sInstance == null || map != null && sInstance.mMap != null && map != sInstance.mMap) {
+            sInstance = new GoogleMapHelper();
         }
-        if (map != null && map != sInstance.mMap) {
-            sInstance.useMap(map, showRouteMarkers);
+        if (map != null) {
+            sInstance.mMap = map;
+            sInstance.mShowRouteMarkers = showRouteMarkers;
         }
         if (context instanceof CallbackMapHelper) {
             sInstance.mCallback = (CallbackMapHelper) context;
         }
         return sInstance;
-    }
-
-    private void useMap(GoogleMap map, boolean showRouteMarkers) {
-        pauseMovement();
-        mMap = map;
-        mShowRouteMarkers = showRouteMarkers;
-        mAnchor = null;
-        mPassengerMarker = null;
-        mTempMarker = null;
-        mRouteMarkers.clear();
-        mTracedRoutes.clear();
-        mBuiltPolylines.clear();
-        mCurrentRoute = null;
-        mWaypoints.clear();
     }
 
     public static void incrementReferenceCount() {

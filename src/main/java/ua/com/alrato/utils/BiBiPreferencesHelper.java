@@ -120,8 +120,9 @@ public class BiBiPreferencesHelper {
         return sSharedPreferences.getString(REGISTRATION_TYPE, null);
     }
 
-    public static int getRadius() {
-        return sSharedPreferences.getInt(RADIUS, 100);
+    /** RadiusPreferenceDialog stores the chosen radius as text. */
+    public static int getRadius(int defaultRadius) {
+        return Integer.parseInt(sSharedPreferences.getString(RADIUS, String.valueOf(defaultRadius)));
     }
 
     @Deprecated

@@ -19,11 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import bibi.stub.BibiStubServer;
 import ua.com.bebeep.R;
 import ua.com.alrato.TestServer;
+import ua.com.alrato.fragment.DriverMapFragmentTest;
+import ua.com.alrato.fragment.PassengerFragmentTest;
 import ua.com.alrato.maps.GoogleMapHelper;
 import ua.com.alrato.utils.BiBiPreferencesHelper;
 
@@ -31,14 +34,25 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 public class AddLocationActivityTest {
 
     private BibiStubServer server;
+    private MainActivity main;
+    private GoogleMap mainMap;
+    private ActivityController<AddLocationActivity> controller;
     private AddLocationActivity activity;
     private GoogleMap map;
 
+    /** The add screen, opened over the main screen of a customer in the given state. */
     private void open(String state) throws Exception {
         server = TestServer.get();
-        TestServer.signedIn(state);
-        TestServer.loadCustomer();
-        activity = Robolectric.setupActivity(AddLocationActivity.class);
+        TestServer.placeDevice(49.8419, 24.0316);
+        main = TestServer.startMain(state);
+        if (state.equals("driver")) {
+            mainMap = DriverMapFragmentTest.open(main)[0];
+        } else {
+            mainMap = PassengerFragmentTest.map(main);
+            TestServer.await(() -> !mainText(R.id.from_text).isEmpty());
+        }
+        controller = Robolectric.buildActivity(AddLocationActivity.class).setup();
+        activity = controller.get();
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -53,6 +67,10 @@ public class AddLocationActivityTest {
 
     private String text(int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
+    }
+
+    private String mainText(int id) {
+        return ((EditText) main.findViewById(id)).getText().toString();
     }
 
     private JsonArray favorites(String kind) {
@@ -82,6 +100,11 @@ public class AddLocationActivityTest {
         assertEquals("площа Міцкевича", place.get("location").getAsString());
         assertEquals(49.8404, place.get("lat").getAsDouble(), 1e-9);
         assertTrue(activity.isFinishing());
+
+        // Back on the main screen, the add screen gone: a tap on its map.
+        controller.destroy();
+        mainMap.click(new LatLng(49.8483, 24.0392));
+        TestServer.await(() -> "вулиця Замкова".equals(mainText(R.id.where_text)));
     }
 
     @Test
@@ -104,5 +127,9 @@ public class AddLocationActivityTest {
         JsonObject route = favorites("favorite_routes").get(0).getAsJsonObject();
         assertEquals(polyline, route.get("polyline").getAsString());
         assertEquals("площа Ринок", route.get("pickup").getAsString());
+
+        controller.destroy();
+        mainMap.click(new LatLng(49.8396, 23.9944));
+        TestServer.await(() -> mainText(R.id.location_end).startsWith("площа Двірцева"));
     }
 }

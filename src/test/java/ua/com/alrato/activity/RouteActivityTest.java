@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import bibi.stub.BibiStubServer;
 import ua.com.bebeep.R;
 import ua.com.alrato.TestServer;
+import ua.com.alrato.datamanagement.BibiManager;
 import ua.com.alrato.utils.BiBiPreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,8 @@ public class RouteActivityTest {
         TestServer.await(() -> server.customers.get(id).getAsJsonArray("favorite_routes").size() == 1);
         assertEquals(1, list(activity).getAdapter().getCount());
         assertFalse(server.customers.get(id).toString().contains(deleted));
+        TestServer.await(() -> BibiManager.getInstance(activity).getCustomer().getFavoriteRoutes().size() == 1);
+        assertEquals(1, list(Robolectric.setupActivity(RouteActivity.class)).getAdapter().getCount());
 
         list(activity).getChildAt(0).findViewById(R.id.route_content).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

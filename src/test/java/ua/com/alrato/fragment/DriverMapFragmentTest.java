@@ -45,7 +45,7 @@ public class DriverMapFragmentTest {
     }
 
     /** The driver's map screen, once the start field names the device's position. */
-    static GoogleMap[] open(MainActivity activity) {
+    public static GoogleMap[] open(MainActivity activity) {
         return open(activity, activity.getString(R.string.my_position));
     }
 

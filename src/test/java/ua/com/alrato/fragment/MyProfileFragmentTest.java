@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -73,6 +74,8 @@ public class MyProfileFragmentTest {
         assertEquals("Славута", stored.getAsJsonObject("car").get("model").getAsString());
         assertEquals("3", stored.getAsJsonObject("car").get("seats").getAsString());
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
+        TestServer.settle(500);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
     }
 
     @Test
@@ -91,6 +94,18 @@ public class MyProfileFragmentTest {
         ((CheckBox) view("isDriver")).setChecked(true);
         TestServer.await(() -> "driver".equals(stored.get("state").getAsString()));
         assertNotNull(shadowOf(tabs).getSpecByTag("TabDriver"));
+        TestServer.settle(1000);
         assertTrue(TestServer.content(activity) instanceof MyProfileFragment);
+
+        TestServer.hostLocationService();
+        view("last_name").setText("Франко");
+        view("carModel").setText("Славута");
+        view("carNumber").setText("BC0001AA");
+        view("carSeats").setText("3");
+        view("saveButton").performClick();
+        TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
+        assertEquals("Франко", stored.get("last_name").getAsString());
+        TestServer.settle(500);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
     }
 }

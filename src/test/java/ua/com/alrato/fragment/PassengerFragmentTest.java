@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.widget.AutoCompleteTextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +30,7 @@ import ua.com.bebeep.R;
 import ua.com.alrato.TestServer;
 import ua.com.alrato.activity.MainActivity;
 import ua.com.alrato.maps.GoogleMapHelper;
+import ua.com.alrato.utils.BiBiPreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassengerFragmentTest {
@@ -53,7 +56,7 @@ public class PassengerFragmentTest {
     }
 
     /** The passenger's map, as the main screen shows it. */
-    static GoogleMap map(MainActivity activity) {
+    public static GoogleMap map(MainActivity activity) {
         GoogleMap[] map = new GoogleMap[1];
         TestServer.await(() -> activity.getFragmentManager().findFragmentByTag("passenger_map") != null);
         ((MapFragment) activity.getFragmentManager().findFragmentByTag("passenger_map")).getMapAsync(new OnMapReadyCallback() {
@@ -124,12 +127,34 @@ public class PassengerFragmentTest {
 
         AutoCompleteTextView to = (AutoCompleteTextView) activity.findViewById(R.id.where_text);
         shadowOf(activity).setCurrentFocus(to);
-        to.setText("Високий");
-        TestServer.await(() -> to.getAdapter().getCount() > 0 && to.getAdapter().getItem(0).toString().startsWith("Високий"));
+        to.setText("оперний");
+        TestServer.await(() -> to.getAdapter().getCount() > 0 && to.getAdapter().getItem(0).toString().startsWith("Львівський оперний"));
         to.getOnItemClickListener().onItemClick(null, null, 0, 0);
 
         TestServer.await(() -> marker("Destination") != null);
-        assertEquals(CASTLE, marker("Destination").getPosition());
-        assertEquals("Високий Замок", text(R.id.where_text));
+        assertEquals(new LatLng(49.8440, 24.0262), marker("Destination").getPosition());
+        assertEquals("Львівський оперний театр", text(R.id.where_text));
+    }
+
+    @Test
+    public void theSearchAsksForTheRadiusChosenInSettings() throws Exception {
+        String throughRynok = line(49.8419, 24.0316, 49.8396, 23.9944);
+        String eightHundredMetresNorth = line(49.8491, 24.0200, 49.8491, 24.0450);
+        TestServer.driverOnTrip(throughRynok, 3);
+        TestServer.driverOnTrip(eightHundredMetresNorth, 3);
+
+        // As RadiusPreferenceDialog stores it; the app's preferences are the ones its helper holds.
+        SharedPreferences preferences = ReflectionHelpers.getStaticField(BiBiPreferencesHelper.class, "sSharedPreferences");
+        preferences.edit().putString(BiBiPreferencesHelper.RADIUS, "100").commit();
+        activity = TestServer.startMain("passenger");
+        map = map(activity);
+        TestServer.await(() -> drawn(throughRynok));
+        assertFalse(drawn(eightHundredMetresNorth));
+
+        preferences.edit().putString(BiBiPreferencesHelper.RADIUS, "1000").commit();
+        activity = TestServer.startMain("passenger");
+        map = map(activity);
+        TestServer.await(() -> drawn(eightHundredMetresNorth));
+        preferences.edit().remove(BiBiPreferencesHelper.RADIUS).commit();
     }
 }
