@@ -208,7 +208,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity)getActivity()).setTitleText(getString(R.string.enter_route));
+        ((MainActivity)getActivity()).setTitleText(getString(onTrip ? R.string.on_route : R.string.enter_route));
     }
 
     private void saveRoute() {
@@ -556,6 +556,9 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
         locationTo.clearFocus();
         locationFrom.clearFocus();
         mGoogleMapHelper.clearRoutes();
+        if (endMarker != null) {
+            endMarker.remove();
+        }
         startPoint = null;
         endPoint = null;
         selectedRoute = null;
@@ -750,6 +753,11 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
         if (!route.getState().equals(RouteState.State.DISABLED.getValue())
             && !route.getState().equals(RouteState.State.DONE.getValue())
             && !route.getState().equals(RouteState.State.CANCELLED.getValue())){
+            // As startTrip: taps are ignored, and a position name still on its way does not
+            // overwrite the trip's start.
+            onTrip = true;
+            isRouteBuild = true;
+            loadNameForLocation = SelectedAutocompleteView.NONE;
             locationFrom.setText(route.getPickup());
             locationTo.setText(route.getDestination());
             changePredictionsLoadedState(true);

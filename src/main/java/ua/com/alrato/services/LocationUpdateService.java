@@ -166,12 +166,12 @@ public class LocationUpdateService extends Service implements Observable, Observ
                     String response = (String) params.get("responseMessage");
                     try {
                         GetPassengerResponse orders = gson.fromJson(response, GetPassengerResponse.class);
-                        // When any id is new, the whole stored list is replaced by this response's
-                        // list. Only the first unseen id is requested in this pass.
+                        // Only the first unseen id is requested and counted as seen in this pass;
+                        // the next polls bring the others, one each.
                         for (String orderId : orders.getResult().getOrders()) {
                             if (!routeSubscriptions.contains(orderId)) {
                                 mLogger.debug("Subscriptions changed");
-                                routeSubscriptions = orders.getResult().getOrders();
+                                routeSubscriptions.add(orderId);
                                 loadNewOrder(orderId);
                                 break;
                             }

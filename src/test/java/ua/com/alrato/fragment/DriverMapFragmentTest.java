@@ -1,6 +1,7 @@
 package ua.com.alrato.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,11 @@ public class DriverMapFragmentTest {
         activity.findViewById(R.id.clear_route).performClick();
         assertTrue(map.getPolylines().isEmpty());
         assertEquals("", text(activity, R.id.location_end));
+        assertFalse(hasMarkerAt(STATION));
         TestServer.await(() -> activity.getString(R.string.my_position).equals(text(activity, R.id.location_start)));
+
+        map.click(STATION);
+        TestServer.await(() -> hasMarkerAt(STATION));
     }
 
     @Test

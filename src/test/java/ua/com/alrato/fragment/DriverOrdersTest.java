@@ -118,12 +118,17 @@ public class DriverOrdersTest {
         return false;
     }
 
-    @Test
-    public void newOrdersAreListedWithTheirAddressAndAcceptedOrCancelled() throws Exception {
-        onTrip(false, PASSENGER.latitude + "," + PASSENGER.longitude);
+    private boolean named(int row) {
+        View view = orders().getChildAt(row);
+        return view != null && !activity.getString(R.string.loading).equals(
+                ((TextView) view.findViewById(R.id.order_address)).getText().toString());
+    }
 
-        TestServer.await(() -> orders().getAdapter() != null && orders().getAdapter().getCount() == 1
-                && !activity.getString(R.string.loading).equals(((TextView) orders().getChildAt(0).findViewById(R.id.order_address)).getText().toString()));
+    @Test
+    public void ordersMadeAtOnceAreListedWithTheirAddressAndAcceptedOrCancelled() throws Exception {
+        onTrip(false, PASSENGER.latitude + "," + PASSENGER.longitude, "49.8405,23.9985");
+
+        TestServer.await(() -> orders().getAdapter() != null && orders().getAdapter().getCount() == 2 && named(0) && named(1));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.order_card).getVisibility());
         TextView address = (TextView) orders().getChildAt(0).findViewById(R.id.order_address);
         assertEquals("площа Святого Юра, 5, Львів, Львівська область, Україна", address.getText().toString());
@@ -135,7 +140,6 @@ public class DriverOrdersTest {
         TestServer.await(() -> "confirmed".equals(order(0).get("state").getAsString()));
         assertTrue(markerAt(PASSENGER));
 
-        order("49.8405,23.9985");
         TestServer.await(() -> orders().getAdapter().getCount() == 1);
         orders().getChildAt(0).findViewById(R.id.order_cancel).performClick();
         TestServer.await(() -> "cancelled".equals(order(1).get("state").getAsString()));

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +55,10 @@ public class DriverTripTest {
 
     @Test
     public void aConfirmedTripIsPostedFollowedAndFinished() throws Exception {
-        activity = TestServer.startMain("driver");
+        TestServer.signedIn("driver");
+        TestServer.hostLocationService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         map = DriverMapFragmentTest.open(activity)[0];
         map.click(DriverMapFragmentTest.STATION);
         TestServer.await(() -> map.getPolylines().size() == 2);
@@ -78,6 +82,9 @@ public class DriverTripTest {
         assertEquals(20, route.get("price").getAsInt());
         assertEquals("new", route.get("state").getAsString());
         assertEquals(activity.getString(R.string.on_route), title());
+        // Back from the settings opened from the menu, the trip keeps its title.
+        controller.pause().resume();
+        assertEquals(activity.getString(R.string.on_route), title());
         TestServer.await(() -> server.customers.get(BiBiPreferencesHelper.getCustomerId())
                 .getAsJsonArray("favorite_routes").size() == 1);
 
@@ -97,7 +104,7 @@ public class DriverTripTest {
         String id = TestServer.signedIn("driver");
         JsonObject body = new JsonObject();
         body.addProperty("customer_id", id);
-        body.addProperty("pickup", "площа Ринок");
+        body.addProperty("pickup", "Оперний театр");
         body.addProperty("destination", "Вокзал");
         body.addProperty("polyline", "_p~iF~ps|U_ulLnnqC");
         body.addProperty("price", 15);
@@ -108,10 +115,16 @@ public class DriverTripTest {
 
         activity = Robolectric.setupActivity(MainActivity.class);
 
-        TestServer.await(() -> BibiManager.getInstance(activity).isHasActiveRoute());
+        map = DriverMapFragmentTest.open(activity, null)[0];
         assertEquals(routeId, BibiManager.getInstance(activity).getCurrentRouteId());
-        assertEquals("Вокзал", DriverMapFragmentTest.text(activity, R.id.location_end));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_finish).getVisibility());
         assertEquals(activity.getString(R.string.on_route), title());
+
+        // As on a trip started on the screen, a tap plans nothing.
+        map.click(DriverMapFragmentTest.STATION);
+        TestServer.settle(1500);
+        assertEquals("Оперний театр", DriverMapFragmentTest.text(activity, R.id.location_start));
+        assertEquals("Вокзал", DriverMapFragmentTest.text(activity, R.id.location_end));
+        assertEquals(1, map.getPolylines().size());
     }
 }
