@@ -234,6 +234,12 @@ public class MainActivity extends AppCompatActivity implements Observer,
      */
     public void changeFragment(Fragment fragment, boolean clearBackStack, boolean addToBackStack, String tag) {
         FragmentManager manager = getFragmentManager();
+        // A screen shown already, such as the driver-approaching one at each position update, is
+        // not stacked again.
+        Fragment current = manager.findFragmentById(R.id.content_frame);
+        if (current != null && tag.equals(current.getTag())) {
+            return;
+        }
         if (clearBackStack) {
             manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -54,6 +56,7 @@ import org.slf4j.LoggerFactory;
 import ua.com.bebeep.R;
 import ua.com.alrato.activity.AddLocationActivity;
 import ua.com.alrato.activity.MainActivity;
+import ua.com.alrato.adapter.PassengerRouteAdapter;
 import ua.com.alrato.adapter.SuggestionsAdapter;
 import ua.com.alrato.datamanagement.BibiManager;
 import ua.com.alrato.interfaces.Observer;
@@ -71,6 +74,7 @@ import ua.com.alrato.models.Customer;
 import ua.com.alrato.models.Order;
 import ua.com.alrato.models.OrderList;
 import ua.com.alrato.models.OrderStatus;
+import ua.com.alrato.models.PostOrder;
 import ua.com.alrato.models.RouteState;
 import ua.com.alrato.models.RoutesList;
 import ua.com.alrato.services.PassengerService;
@@ -127,6 +131,8 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   private Button mFindAutoButton;
   private Button mCancelSearchButton;
   private Button mLetsGoButton;
+  private ListView mRoutesListView;
+  private final List<Polyline> mRouteLines = new ArrayList<>();
 
   private List<ApiRoutes> routes;
   private List<OrderList.Result> orders;
@@ -349,6 +355,17 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
     mLetsGoButton = (Button) view.findViewById(R.id.lets_go_button);
     mLetsGoButton.setOnClickListener(this);
     mLetsGoButton.setVisibility(View.GONE);
+
+    // The route picked in the list is drawn in red, and the order can be sent.
+    mRoutesListView = (ListView) view.findViewById(R.id.routes_list);
+    mRoutesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectedRoute = (ApiRoutes) parent.getItemAtPosition(position);
+        mLetsGoButton.setVisibility(View.VISIBLE);
+        viewRoutes();
+      }
+    });
 
   }
 
@@ -797,11 +814,15 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   }
 
   /**
-   * Redraws routes with per-index colours and the selected route on top in red. Each call adds
-   * polylines, and only map.clear in cancelOrder removes them.
+   * Redraws routes with per-index colours and the selected route on top in red, in place of the
+   * lines drawn before.
    */
   private void viewRoutes() {
     mLogger.debug("view Routes");
+    for (Polyline line : mRouteLines) {
+      line.remove();
+    }
+    mRouteLines.clear();
     LatLngBounds.Builder boundBuilder = LatLngBounds.builder();
     List<LatLng> points = new ArrayList<>();
     for (int i = 0; i < routes.size(); i++) {
@@ -824,7 +845,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
              .width(6)
              .zIndex(100);
       }
-      map.addPolyline(plopt);
+      mRouteLines.add(map.addPolyline(plopt));
     }
 
     // LatLngBounds.Builder.build throws with no points, so the camera is fitted (50 px padding)
@@ -906,6 +927,34 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
       case R.id.cancel_order_button:
         bibiManager.putOrderState(orderId, OrderStatus.State.CANCELLED.getValue());
         break;
+      case R.id.find_auto_button:
+        mRoutesListView.setAdapter(new PassengerRouteAdapter(getActivity(), R.layout.row_passenger_route, routes));
+        mRoutesListView.setVisibility(View.VISIBLE);
+        mFindAutoButton.setVisibility(View.GONE);
+        mCancelSearchButton.setVisibility(View.VISIBLE);
+        break;
+      case R.id.cancel_search_button:
+        mRoutesListView.setVisibility(View.GONE);
+        mCancelSearchButton.setVisibility(View.GONE);
+        mLetsGoButton.setVisibility(View.GONE);
+        mFindAutoButton.setVisibility(View.VISIBLE);
+        selectedRoute = null;
+        viewRoutes();
+        handler.sendEmptyMessage(UPDATE_MAP);
+        break;
+      case R.id.lets_go_button:
+        // Built as VolunteerFragment builds one: this customer, the "from" position, one seat.
+        PostOrder postOrder = new PostOrder();
+        postOrder.setCustomer_id(customerId);
+        postOrder.setLat(myCurrentPosition.latitude);
+        postOrder.setLng(myCurrentPosition.longitude);
+        postOrder.setRoute_id(selectedRoute.getId());
+        postOrder.setSeats(1);
+        mRoutesListView.setVisibility(View.GONE);
+        mCancelSearchButton.setVisibility(View.GONE);
+        mLetsGoButton.setVisibility(View.GONE);
+        bibiManager.postOrder(postOrder);
+        break;
       default:
         break;
     }
@@ -918,6 +967,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   private void cancelOrder() {
     locationTo.setText("");
     cancelBtn.setVisibility(View.GONE);
+    mFindAutoButton.setVisibility(View.VISIBLE);
     stopService();
     selectedRoute = null;
     driverPosition = null;
@@ -990,6 +1040,10 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
       }
       break;
       case 4: { // single route
+        // A reply that comes after a cancel finds no order to follow.
+        if (orderId == null) {
+          break;
+        }
         String result = (String) params.get("result");
         //select route
         routes = new ArrayList<>();
@@ -999,12 +1053,16 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
           if (routes.size() > 0) {
             // Driver marker stays hidden until the service broadcasts a position.
             driverPosition = null;
+            // This reply also comes at each reload of a followed order, which is not tracked anew.
+            boolean followed = selectedRoute != null;
             selectedRoute = routes.get(0);
             cancelBtn.setVisibility(View.VISIBLE);
-            ServiceRequest serviceRequest = new ServiceRequest(selectedRoute.getCustomer_id(),
-                                                               orderId,
-                                                               selectedRoute.getId());
-            doService(serviceRequest);
+            if (!followed) {
+              ServiceRequest serviceRequest = new ServiceRequest(selectedRoute.getCustomer_id(),
+                                                                 orderId,
+                                                                 selectedRoute.getId());
+              doService(serviceRequest);
+            }
             viewRoutes();
           } else {
             cancelOrder();

@@ -73,13 +73,18 @@ public class PassengerFragmentTest {
         return ((AutoCompleteTextView) activity.findViewById(id)).getText().toString();
     }
 
-    private boolean drawn(String polyline) {
+    private int lines(String polyline) {
+        int lines = 0;
         for (Polyline line : map.getPolylines()) {
             if (line.getPoints().equals(GoogleMapHelper.decodePolyline(polyline))) {
-                return true;
+                lines++;
             }
         }
-        return false;
+        return lines;
+    }
+
+    private boolean drawn(String polyline) {
+        return lines(polyline) > 0;
     }
 
     private Marker marker(String title) {
@@ -111,8 +116,9 @@ public class PassengerFragmentTest {
 
         String toTheCastle = line(49.8419, 24.0316, 49.8483, 24.0392);
         TestServer.driverOnTrip(toTheCastle, 2);
-        TestServer.await(() -> drawn(toTheCastle));
+        TestServer.await(() -> drawn(toTheCastle) && !drawn(throughRynok));
         assertFalse(drawn(farAway));
+        assertEquals(1, lines(toTheCastle));
 
         map.longClick(DriverMapFragmentTest.STATION);
         TestServer.await(() -> "площа Двірцева, 1".equals(text(R.id.from_text)));

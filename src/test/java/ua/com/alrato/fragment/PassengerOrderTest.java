@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
@@ -27,10 +28,10 @@ import bibi.stub.BibiStubServer;
 import ua.com.bebeep.R;
 import ua.com.alrato.TestServer;
 import ua.com.alrato.activity.MainActivity;
+import ua.com.alrato.models.ApiRoutes;
 import ua.com.alrato.services.PassengerService;
-import ua.com.alrato.utils.BiBiPreferencesHelper;
 
-/** A passenger follows an order booked for them on a driver's route. */
+/** A passenger orders a seat on a driver's route and follows the order. */
 @RunWith(RobolectricTestRunner.class)
 public class PassengerOrderTest {
 
@@ -39,32 +40,48 @@ public class PassengerOrderTest {
     private String routeId;
     private String orderId;
     private ServiceController<PassengerService> tracking;
+    private Intent mTrackingIntent;
 
+    /** The passenger finds the routes, picks the second of two that pass by and orders a seat. */
     @Before
     public void setUp() throws Exception {
         server = TestServer.get();
         TestServer.placeDevice(DriverOrdersTest.PASSENGER.latitude, DriverOrdersTest.PASSENGER.longitude);
+        TestServer.driverOnTrip(DriverOrdersTest.road(), 3);
         routeId = TestServer.driverOnTrip(DriverOrdersTest.road(), 3);
         String passenger = TestServer.signedIn("passenger");
-        JsonObject order = new JsonObject();
-        order.addProperty("customer_id", passenger);
-        order.addProperty("route_id", routeId);
-        order.addProperty("lat", DriverOrdersTest.PASSENGER.latitude);
-        order.addProperty("lng", DriverOrdersTest.PASSENGER.longitude);
-        order.addProperty("seats", 1);
-        orderId = TestServer.call("POST", "orders", order.toString(), BiBiPreferencesHelper.getAccessToken())
-                .getAsJsonObject("result").get("_id").getAsString();
         activity = TestServer.openMain();
+        TestServer.await(() -> PassengerFragmentTest.map(activity).getPolylines().size() >= 2);
+
+        activity.findViewById(R.id.find_auto_button).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.routes_list);
+        int second = 0;
+        while (!routeId.equals(((ApiRoutes) list.getAdapter().getItem(second)).getId())) {
+            second++;
+        }
+        list.performItemClick(null, second, second);
+        activity.findViewById(R.id.lets_go_button).performClick();
+        TestServer.await(() -> server.orders.values().stream().anyMatch(o -> passenger.equals(o.get("customer_id").getAsString())));
+        JsonObject order = server.orders.values().stream().filter(o -> passenger.equals(o.get("customer_id").getAsString())).findFirst().get();
+        assertEquals(routeId, order.get("route_id").getAsString());
+        orderId = order.get("_id").getAsString();
+
         // The host's part: the tracking service the screen starts is created and started.
-        Intent[] service = new Intent[1];
-        TestServer.await(() -> {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started != null && PassengerService.class.getName().equals(started.getComponent().getClassName())) {
-                service[0] = started;
+        TestServer.await(() -> trackingStarts() == 1);
+        tracking = Robolectric.buildService(PassengerService.class, mTrackingIntent).create().startCommand(0, 1);
+    }
+
+    /** How many times the screen started the tracking service since the last call. */
+    private int trackingStarts() {
+        int starts = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (PassengerService.class.getName().equals(started.getComponent().getClassName())) {
+                mTrackingIntent = started;
+                starts++;
             }
-            return service[0] != null;
-        });
-        tracking = Robolectric.buildService(PassengerService.class, service[0]).create().startCommand(0, 1);
+        }
+        return starts;
     }
 
     @After
@@ -101,6 +118,10 @@ public class PassengerOrderTest {
         TestServer.await(() -> TestServer.content(activity) instanceof DriverApproachingFragment);
         assertEquals(activity.getString(R.string.request_confirmed), notified());
         assertEquals("Ланос", ((android.widget.TextView) activity.findViewById(R.id.driver_approaching_car)).getText().toString());
+        // A tracking update comes every 8 s.
+        TestServer.settle(PassengerService.REFRESH_TIME + 1000);
+        assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+        assertEquals(0, trackingStarts());
 
         activity.findViewById(R.id.entered_car).performClick();
         TestServer.await(() -> "on_route".equals(server.orders.get(orderId).get("state").getAsString()));
@@ -116,6 +137,9 @@ public class PassengerOrderTest {
 
         TestServer.await(() -> "cancelled".equals(server.orders.get(orderId).get("state").getAsString())
                 && cancel.getVisibility() == View.GONE);
+        TestServer.settle(3000);
+        assertEquals(View.GONE, cancel.getVisibility());
+        assertEquals(0, trackingStarts());
         assertNotNull(server.routes.get(routeId));
         assertEquals(3, server.routes.get(routeId).get("seats").getAsInt());
     }

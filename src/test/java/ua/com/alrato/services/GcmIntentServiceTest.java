@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -35,7 +36,7 @@ import ua.com.alrato.fragment.ScheduleFoundFragment;
 import ua.com.alrato.maps.GoogleMapHelper;
 import ua.com.alrato.utils.BiBiPreferencesHelper;
 
-/** The push service's host is missing here: each test sends GcmIntentService what a push brings. */
+/** The push service's host is missing here: each test broadcasts what a push brings. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 
@@ -51,8 +52,18 @@ public class GcmIntentServiceTest {
         BiBiPreferencesHelper.setDriverShowScheduleOnStart(false);
     }
 
-    private static void push(Intent intent) {
-        Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
+    /**
+     * Play services' part: the push comes as a broadcast. The host's part: the service that the
+     * receiver starts is run.
+     */
+    private static void push(Intent extras) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
+                .putExtras(extras));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
     }
 
     private static Intent passengerPush(String start, String arrival) {
