@@ -1,6 +1,10 @@
-// Part of the BiBi stub server (see BibiStubServer): Google's encoded-polyline format and the
-// distances the stand-in computes with.
+// Part of the BiBi stub server (see BibiStubServer): the distances the stand-in computes with, and
+// its points in Google's encoded-polyline format, which google-maps-services' PolylineEncoding
+// reads and writes.
 package bibi.stub;
+
+import com.google.maps.internal.PolylineEncoding;
+import com.google.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,53 +15,21 @@ public final class Polylines {
     private Polylines() {
     }
 
+    /** The points of an encoded polyline, as PolylineEncoding reads them. */
     static List<double[]> decode(String encoded) {
         List<double[]> points = new ArrayList<>();
-        int index = 0;
-        int lat = 0;
-        int lng = 0;
-        while (encoded != null && index < encoded.length()) {
-            int[] value = new int[2];
-            for (int k = 0; k < 2; k++) {
-                int shift = 0;
-                int result = 0;
-                int b;
-                do {
-                    b = encoded.charAt(index++) - 63;
-                    result |= (b & 0x1f) << shift;
-                    shift += 5;
-                } while (b >= 0x20);
-                value[k] = (result & 1) != 0 ? ~(result >> 1) : (result >> 1);
-            }
-            lat += value[0];
-            lng += value[1];
-            points.add(new double[]{lat / 1e5, lng / 1e5});
+        for (LatLng point : PolylineEncoding.decode(encoded)) {
+            points.add(new double[]{point.lat, point.lng});
         }
         return points;
     }
 
     public static String encode(List<double[]> points) {
-        StringBuilder sb = new StringBuilder();
-        long lastLat = 0;
-        long lastLng = 0;
+        List<LatLng> path = new ArrayList<>();
         for (double[] point : points) {
-            long lat = Math.round(point[0] * 1e5);
-            long lng = Math.round(point[1] * 1e5);
-            encodeValue(lat - lastLat, sb);
-            encodeValue(lng - lastLng, sb);
-            lastLat = lat;
-            lastLng = lng;
+            path.add(new LatLng(point[0], point[1]));
         }
-        return sb.toString();
-    }
-
-    private static void encodeValue(long value, StringBuilder sb) {
-        long v = value < 0 ? ~(value << 1) : value << 1;
-        while (v >= 0x20) {
-            sb.append((char) ((0x20 | (v & 0x1f)) + 63));
-            v >>= 5;
-        }
-        sb.append((char) (v + 63));
+        return PolylineEncoding.encode(path);
     }
 
     static double distance(double[] a, double[] b) {

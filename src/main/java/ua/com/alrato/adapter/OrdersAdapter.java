@@ -22,8 +22,8 @@ import ua.com.alrato.services.LocationUpdateService;
 import ua.com.alrato.utils.BiBiPreferencesHelper;
 
 /**
- * Order rows with an address, an accept button and an auto-confirm countdown. The constructor
- * registers with the manager, so the owner must call onDestroy to unregister.
+ * Order rows with an address, accept and cancel buttons and an auto-confirm countdown. The
+ * constructor registers with the manager, so the owner must call onDestroy to unregister.
  */
 public class OrdersAdapter extends ArrayAdapter<Order> implements Observer {
     private BibiManager dataManager;

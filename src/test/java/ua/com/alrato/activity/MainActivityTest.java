@@ -69,6 +69,10 @@ public class MainActivityTest {
         TestServer.await(() -> content(activity) instanceof MyProfileFragment);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_car));
         TestServer.await(() -> content(activity) instanceof DriverProfileFragment);
+        activity.onBackPressed();
+        assertTrue(content(activity) instanceof MyProfileFragment);
+        activity.onBackPressed();
+        assertTrue(content(activity) instanceof DriverMapFragment);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_favorites));
         assertEquals(RouteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));

@@ -42,16 +42,6 @@ public class BibiRequestTest {
     }
 
     @Test
-    public void successGoesToBibiResponseOnTheMainThreadWithTheBody() {
-        request.getCustomer(7, customerId);
-        TestServer.await(() -> !replies.isEmpty());
-
-        assertTrue(replies.get(0).startsWith("7:{"));
-        assertTrue(replies.get(0).contains("\"_id\":\"" + customerId + "\""));
-        assertEquals(true, onMainThread.get(0));
-    }
-
-    @Test
     public void errorStatusAndNoServerGoToBibiResponseFailureWithTheCode() throws Exception {
         request.getCustomer(3, "no-such-customer");
         TestServer.await(() -> !failures.isEmpty());

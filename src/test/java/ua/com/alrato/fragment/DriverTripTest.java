@@ -59,6 +59,7 @@ public class DriverTripTest {
         TestServer.hostLocationService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         map = DriverMapFragmentTest.open(activity)[0];
         map.click(DriverMapFragmentTest.STATION);
         TestServer.await(() -> map.getPolylines().size() == 2);
@@ -114,7 +115,7 @@ public class DriverTripTest {
         TestServer.hostLocationService();
 
         activity = Robolectric.setupActivity(MainActivity.class);
-
+        TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         map = DriverMapFragmentTest.open(activity, null)[0];
         assertEquals(routeId, BibiManager.getInstance(activity).getCurrentRouteId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_finish).getVisibility());

@@ -18,7 +18,9 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -152,14 +154,16 @@ public class PassengerFragmentTest {
         // As RadiusPreferenceDialog stores it; the app's preferences are the ones its helper holds.
         SharedPreferences preferences = ReflectionHelpers.getStaticField(BiBiPreferencesHelper.class, "sSharedPreferences");
         preferences.edit().putString(BiBiPreferencesHelper.RADIUS, "100").commit();
-        activity = TestServer.startMain("passenger");
+        TestServer.signedIn("passenger");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         map = map(activity);
         TestServer.await(() -> drawn(throughRynok));
         assertFalse(drawn(eightHundredMetresNorth));
 
+        // Back from the settings, at the next refresh.
         preferences.edit().putString(BiBiPreferencesHelper.RADIUS, "1000").commit();
-        activity = TestServer.startMain("passenger");
-        map = map(activity);
+        controller.pause().resume();
         TestServer.await(() -> drawn(eightHundredMetresNorth));
         preferences.edit().remove(BiBiPreferencesHelper.RADIUS).commit();
     }

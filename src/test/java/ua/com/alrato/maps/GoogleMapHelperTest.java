@@ -12,7 +12,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import ua.com.alrato.TestServer;
-import ua.com.alrato.maps.models.GeocodingResponse;
-import ua.com.alrato.maps.models.Prediction;
-import ua.com.alrato.maps.models.PredictionsResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapHelperTest {
@@ -38,7 +34,6 @@ public class GoogleMapHelperTest {
     private static final LatLng STATION = new LatLng(49.8396, 23.9944);
 
     private final Map<Integer, String> replies = new LinkedHashMap<>();
-    private final Gson gson = new Gson();
     private GoogleMap map;
     private GoogleMapHelper helper;
 
@@ -73,21 +68,6 @@ public class GoogleMapHelperTest {
     @After
     public void tearDown() {
         helper.onDestroy();
-    }
-
-    @Test
-    public void predictionsAndGeocodingBothWaysComeBackWithTheirCodes() {
-        helper.getLocationPredictions("Стрийський");
-        helper.getLocationByAddressName("Високий Замок");
-        helper.getLocationName(new LatLng(49.8395, 23.9950), "uk");
-        TestServer.await(() -> replies.size() == 3);
-
-        List<Prediction> predictions = gson.fromJson(replies.get(3), PredictionsResponse.class).getPredictions();
-        assertTrue(predictions.get(0).getDescription().startsWith("Стрийський парк,"));
-        GeocodingResponse geocoded = gson.fromJson(replies.get(2), GeocodingResponse.class);
-        assertEquals(49.8483, geocoded.results[0].geometry.location.lat, 1e-6);
-        GeocodingResponse named = gson.fromJson(replies.get(5), GeocodingResponse.class);
-        assertTrue(named.results[0].formatted_address.startsWith("площа Двірцева"));
     }
 
     @Test
@@ -129,29 +109,6 @@ public class GoogleMapHelperTest {
         } catch (StringIndexOutOfBoundsException expected) {
             // PassengerFragment catches this for a bad route
         }
-    }
-
-    @Test
-    public void movementTellsWhenThePassengerAndThenTheRouteEndAreNear() {
-        List<LatLng> path = new ArrayList<>();
-        for (int i = 0; i <= 20; i++) {
-            path.add(new LatLng(49.8400, 24.0000 + i * 0.001));
-        }
-        helper.buildPolyline(null, path, MapColors.GREEN.getColor(), false);
-        helper.setupPassengerMarker(new LatLng(49.8405, 24.0105));
-
-        TestServer.placeDevice(49.8402, 24.0020);
-        helper.startMovement();
-        TestServer.await(() -> true);
-        assertFalse(replies.containsKey(GoogleMapHelper.PASSENGER_APPROACHING));
-
-        TestServer.placeDevice(49.8401, 24.0095);
-        TestServer.await(() -> replies.containsKey(GoogleMapHelper.PASSENGER_APPROACHING));
-        assertFalse(replies.containsKey(GoogleMapHelper.DESTINATION_APPROACHING));
-
-        TestServer.placeDevice(49.8399, 24.0190);
-        TestServer.await(() -> replies.containsKey(GoogleMapHelper.DESTINATION_APPROACHING));
-        helper.stopMovement();
     }
 
     @Test

@@ -11,9 +11,6 @@ import com.github.gorbin.asne.core.listener.OnRequestSocialPersonCompleteListene
 import com.github.gorbin.asne.core.listener.base.SocialNetworkListener;
 
 public abstract class SocialNetwork {
-    public static final String REQUEST_ACCESS_TOKEN = "SocialNetwork.REQUEST_ACCESS_TOKEN";
-    public static final String REQUEST_GET_CURRENT_PERSON = "SocialNetwork.REQUEST_GET_CURRENT_PERSON";
-
     protected final Fragment mSocialNetworkManager;
     private OnLoginCompleteListener mOnLoginCompleteListener;
     private OnRequestAccessTokenCompleteListener mOnRequestAccessTokenCompleteListener;
@@ -42,16 +39,16 @@ public abstract class SocialNetwork {
     }
 
     public void requestAccessToken() {
-        fail(mOnRequestAccessTokenCompleteListener, REQUEST_ACCESS_TOKEN);
+        fail(mOnRequestAccessTokenCompleteListener);
     }
 
     public void requestCurrentPerson() {
-        fail(mOnRequestCurrentPersonCompleteListener, REQUEST_GET_CURRENT_PERSON);
+        fail(mOnRequestCurrentPersonCompleteListener);
     }
 
-    private void fail(SocialNetworkListener listener, String requestId) {
+    private void fail(SocialNetworkListener listener) {
         if (listener != null) {
-            listener.onError(getID(), requestId, "social sign-in is not available", null);
+            listener.onError(getID(), null, "social sign-in is not available", null);
         }
     }
 }

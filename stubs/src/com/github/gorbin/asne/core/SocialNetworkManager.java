@@ -34,11 +34,7 @@ public class SocialNetworkManager extends Fragment {
     }
 
     public SocialNetwork getSocialNetwork(int id) {
-        SocialNetwork network = mSocialNetworksMap.get(id);
-        if (network == null) {
-            throw new IllegalStateException("Social network with id = " + id + " not found");
-        }
-        return network;
+        return mSocialNetworksMap.get(id);
     }
 
     public List<SocialNetwork> getInitializedSocialNetworks() {

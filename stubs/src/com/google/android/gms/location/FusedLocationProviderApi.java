@@ -11,9 +11,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public class FusedLocationProviderApi {
 
     public Location getLastLocation(GoogleApiClient client) {
-        if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         for (String provider : manager.getAllProviders()) {

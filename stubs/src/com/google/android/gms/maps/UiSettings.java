@@ -1,11 +1,9 @@
-// Stand-in for Google Play services' maps (com.google.android.gms.maps): the map's controls.
+// Stand-in for Google Play services' maps (com.google.android.gms.maps): the map's controls, which
+// the map here does not draw.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mMyLocationButtonEnabled = true;
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
     }
-
 }

@@ -9,13 +9,10 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, -1);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        if (hue < 0 || hue >= 360) {
-            throw new IllegalArgumentException("hue must be in [0, 360)");
-        }
-        return new BitmapDescriptor(0, hue);
+        return new BitmapDescriptor();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' maps model (com.google.android.gms.maps.model.LatLng):
-// a point in degrees, latitude clamped to [-90, 90] and longitude wrapped to [-180, 180).
+// a point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -7,9 +7,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.longitude = -180.0 <= longitude && longitude < 180.0
-                ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
@@ -23,10 +22,5 @@ public final class LatLng {
     @Override
     public int hashCode() {
         return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
     }
 }

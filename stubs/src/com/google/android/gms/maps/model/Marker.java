@@ -9,22 +9,12 @@ public final class Marker {
     private final Runnable mInfoWindow;
     private LatLng mPosition;
     private String mTitle;
-    private String mSnippet;
-    private BitmapDescriptor mIcon;
-    private boolean mDraggable;
-    private boolean mVisible = true;
 
     public Marker(MarkerOptions options, List<Marker> mapMarkers, Runnable infoWindow) {
-        if (options.position == null) {
-            throw new IllegalArgumentException("no position");
-        }
         mMapMarkers = mapMarkers;
         mInfoWindow = infoWindow;
         mPosition = options.position;
         mTitle = options.title;
-        mSnippet = options.snippet;
-        mIcon = options.icon;
-        mDraggable = options.draggable;
         mapMarkers.add(this);
     }
 
@@ -41,15 +31,12 @@ public final class Marker {
     }
 
     public void setSnippet(String snippet) {
-        mSnippet = snippet;
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        mIcon = icon;
     }
 
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 
     public void showInfoWindow() {

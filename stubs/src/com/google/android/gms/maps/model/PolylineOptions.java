@@ -8,7 +8,6 @@ public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     int color = 0xff000000;
     float width = 10;
-    float zIndex;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -33,7 +32,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }
