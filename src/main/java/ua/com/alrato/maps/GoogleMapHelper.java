@@ -154,6 +154,8 @@ public class GoogleMapHelper {
 
     /** Called by a screen that goes away: once no one holds the helper, the next screen gets a new one. */
     public void onDestroy() {
+        // The screen's own helper: replies still under way find no one to tell.
+        mCallback = null;
         if (sReferenceCount <= 0) {
             pauseMovement();
             disconnectApiClient();
