@@ -53,8 +53,12 @@ public class PassengerOrderTest {
         activity = TestServer.openMain();
         TestServer.await(() -> PassengerFragmentTest.map(activity).getPolylines().size() >= 2);
 
-        activity.findViewById(R.id.find_auto_button).performClick();
         ListView list = (ListView) activity.findViewById(R.id.routes_list);
+        activity.findViewById(R.id.find_auto_button).performClick();
+        activity.findViewById(R.id.cancel_search_button).performClick();
+        assertEquals(View.GONE, list.getVisibility());
+        activity.findViewById(R.id.find_auto_button).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
         int second = 0;
         while (!routeId.equals(((ApiRoutes) list.getAdapter().getItem(second)).getId())) {
             second++;
