@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,10 +19,12 @@ import bibi.stub.MapsServices;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -31,6 +34,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import ua.com.bebeep.R;
@@ -48,6 +53,8 @@ public final class TestServer {
     private static BibiStubServer sServer;
     private static int sCustomers;
     private static LocationUpdateService sLocationService;
+    private static final Deque<ActivityController<?>> sScreens = new ArrayDeque<>();
+    private static final Deque<ComponentController<?, ?>> sServices = new ArrayDeque<>();
 
     public static synchronized BibiStubServer get() throws IOException {
         if (sServer == null) {
@@ -86,6 +93,39 @@ public final class TestServer {
         await(() -> System.currentTimeMillis() >= end);
     }
 
+    /** An activity that the host starts and shows: it closes when its test ends. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        sScreens.push(screen);
+        return screen;
+    }
+
+    /** A service that the host runs: it ends when the app stops it or when its test ends. */
+    public static <T extends ComponentController<?, ?>> T run(T service) {
+        sServices.push(service);
+        return service;
+    }
+
+    public static void end(ComponentController<?, ?> service) {
+        if (sServices.remove(service)) {
+            service.destroy();
+        }
+    }
+
+    /**
+     * The host's part when a test ends: the screens it opened close, the newest first, through
+     * pause, stop and destroy, and then the services it runs end. So nothing that a test started
+     * answers in the next one.
+     */
+    public static void endAll() {
+        while (!sScreens.isEmpty()) {
+            sScreens.pop().close();
+        }
+        while (!sServices.isEmpty()) {
+            end(sServices.peek());
+        }
+    }
+
     /**
      * Robolectric keeps static fields from test to test, while each test has a new application:
      * the app's singletons are dropped so that they are made anew with this test's application.
@@ -101,6 +141,7 @@ public final class TestServer {
             setStatic(GoogleMapHelper.class, "sInstance", null);
             setStatic(GoogleMapHelper.class, "sApiClient", null);
             setStatic(GoogleMapHelper.class, "sReferenceCount", 0);
+            OpenHelperManager.setHelper(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -172,7 +213,7 @@ public final class TestServer {
      */
     public static LocationUpdateService hostLocationService() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationUpdateService.class);
-        ServiceController<LocationUpdateService> controller = Robolectric.buildService(LocationUpdateService.class, intent).create();
+        ServiceController<LocationUpdateService> controller = run(Robolectric.buildService(LocationUpdateService.class, intent).create());
         IBinder binder = controller.get().onBind(intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), LocationUpdateService.class), binder);
@@ -211,7 +252,7 @@ public final class TestServer {
         if ("driver".equals(sServer.customers.get(BiBiPreferencesHelper.getCustomerId()).get("state").getAsString())) {
             hostLocationService();
         }
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = open(MainActivity.class, null).get();
         await(() -> content(activity) != null);
         return activity;
     }
@@ -221,7 +262,7 @@ public final class TestServer {
         home.get().findViewById(button).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause().stop();
-        return Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
+        return open(LogInActivity.class, intent).get();
     }
 
     public static Fragment content(MainActivity activity) {

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
@@ -133,7 +134,7 @@ public final class BibiManager implements BibiRequest.RequestCallback, Observabl
     public static BibiManager getInstance(Context context, BibiRequest.RequestCallback callback) {
         if (instance == null) {
             instance = new BibiManager();
-            instance.dbHelper = new DBHelper(context);
+            instance.dbHelper = OpenHelperManager.getHelper(context, DBHelper.class);
             // The Handler binds to the Looper of whichever thread first calls getInstance, so
             // every posted request below runs on that thread.
             instance.handler = new Handler();

@@ -962,9 +962,12 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
 
   /**
    * Resets to the no-order state. orderId becomes null, which lets onDestroy stop the service, and
-   * map.clear drops every marker and polyline before the redraw.
+   * map.clear drops every marker and polyline before the redraw. Like a terminal order state, it
+   * drops the active-route flag and the order's title.
    */
   private void cancelOrder() {
+    bibiManager.setHasActiveRoute(false);
+    ((MainActivity) getActivity()).setTitleText("");
     locationTo.setText("");
     cancelBtn.setVisibility(View.GONE);
     mFindAutoButton.setVisibility(View.VISIBLE);
@@ -1168,6 +1171,8 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   @Override
   public void onGotToCar() {
     stopService();
+    bibiManager.setHasActiveRoute(false);
+    ((MainActivity) getActivity()).setTitleText("");
     getActivity().onBackPressed();
   }
 

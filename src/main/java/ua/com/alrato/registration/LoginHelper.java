@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.sql.SQLException;
 
@@ -84,7 +85,7 @@ public class LoginHelper {
         // A database failure is only logged. The caller is not told that the customer was not
         // saved.
         try {
-            CustomerDao customerDao = new DBHelper(context).getCustomerDao();
+            CustomerDao customerDao = OpenHelperManager.getHelper(context, DBHelper.class).getCustomerDao();
             customerDao.syncCustomer(mCustomer);
         } catch (SQLException e) {
             e.printStackTrace();

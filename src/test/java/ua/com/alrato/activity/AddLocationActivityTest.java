@@ -15,9 +15,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +51,7 @@ public class AddLocationActivityTest {
             mainMap = PassengerFragmentTest.map(main);
             TestServer.await(() -> !mainText(R.id.from_text).isEmpty());
         }
-        controller = Robolectric.buildActivity(AddLocationActivity.class).setup();
+        controller = TestServer.open(AddLocationActivity.class, null);
         activity = controller.get();
         SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.getMapAsync(new OnMapReadyCallback() {
@@ -75,6 +75,11 @@ public class AddLocationActivityTest {
 
     private JsonArray favorites(String kind) {
         return server.customers.get(BiBiPreferencesHelper.getCustomerId()).getAsJsonArray(kind);
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

@@ -11,9 +11,9 @@ import android.support.v4.view.ViewPager;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,10 +27,15 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void theStartScreenShowsTheManualAndOpensTheSignInAndSignUpForms() throws Exception {
         BiBiPreferencesHelper.saveSignInState(false);
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        HomeActivity home = TestServer.open(HomeActivity.class, null).get();
         TestServer.await(() -> true);
         assertNull(shadowOf(home).peekNextStartedActivity());
 
@@ -54,7 +59,7 @@ public class HomeActivityTest {
         BiBiPreferencesHelper.saveValidCustomerCredentials(id, "stale-token", "mobile_number");
         BiBiPreferencesHelper.saveSignInState(true);
 
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        HomeActivity home = TestServer.open(HomeActivity.class, null).get();
 
         TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -67,7 +72,7 @@ public class HomeActivityTest {
         BiBiPreferencesHelper.saveCustomerPassword("changed-elsewhere");
         BiBiPreferencesHelper.saveSignInState(true);
 
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        HomeActivity home = TestServer.open(HomeActivity.class, null).get();
 
         TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(home).peekNextStartedActivity());
@@ -89,7 +94,7 @@ public class HomeActivityTest {
         BiBiPreferencesHelper.saveSocialNetworkAccessToken("facebook-token");
         BiBiPreferencesHelper.saveSignInState(true);
 
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        HomeActivity home = TestServer.open(HomeActivity.class, null).get();
 
         TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(id, BiBiPreferencesHelper.getCustomerId());
@@ -97,7 +102,7 @@ public class HomeActivityTest {
     }
 
     private static LogInActivity open(Intent intent) {
-        ActivityController<LogInActivity> controller = Robolectric.buildActivity(LogInActivity.class, intent).setup();
+        ActivityController<LogInActivity> controller = TestServer.open(LogInActivity.class, intent);
         TestServer.await(() -> true);
         return controller.get();
     }

@@ -11,9 +11,9 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import bibi.stub.BibiStubServer;
@@ -44,6 +44,11 @@ public class RouteActivityTest {
         return list;
     }
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void aDriverDeletesAFavoriteRouteAndPicksAnother() throws Exception {
         BibiStubServer server = TestServer.get();
@@ -52,14 +57,14 @@ public class RouteActivityTest {
         String picked = favorite("favorite_routes", "Вокзал");
         TestServer.loadCustomer();
         Intent pick = new Intent().putExtra(RouteActivity.EXTRA_PICK_ITEM, true);
-        RouteActivity activity = Robolectric.buildActivity(RouteActivity.class, pick).setup().get();
+        RouteActivity activity = TestServer.open(RouteActivity.class, pick).get();
 
         list(activity).getChildAt(0).findViewById(R.id.delete_route).performClick();
         TestServer.await(() -> server.customers.get(id).getAsJsonArray("favorite_routes").size() == 1);
         assertEquals(1, list(activity).getAdapter().getCount());
         assertFalse(server.customers.get(id).toString().contains(deleted));
         TestServer.await(() -> BibiManager.getInstance(activity).getCustomer().getFavoriteRoutes().size() == 1);
-        assertEquals(1, list(Robolectric.setupActivity(RouteActivity.class)).getAdapter().getCount());
+        assertEquals(1, list(TestServer.open(RouteActivity.class, null).get()).getAdapter().getCount());
 
         list(activity).getChildAt(0).findViewById(R.id.route_content).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -72,7 +77,7 @@ public class RouteActivityTest {
         TestServer.signedIn("passenger");
         String place = favorite("favorite_locations", "Дім");
         TestServer.loadCustomer();
-        RouteActivity activity = Robolectric.setupActivity(RouteActivity.class);
+        RouteActivity activity = TestServer.open(RouteActivity.class, null).get();
 
         ListView list = list(activity);
         View row = list.getChildAt(0);

@@ -9,9 +9,9 @@ import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.widget.NumberPicker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,9 +34,14 @@ public class SettingsActivityTest {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("radius", null);
     }
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void theRadiusIsPickedFrom100To1000AndCancelKeepsIt() {
-        activity = Robolectric.setupActivity(SettingsActivity.class);
+        activity = TestServer.open(SettingsActivity.class, null).get();
         AlertDialog dialog = openRadius();
         NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.number_picker);
         String[] radiuses = picker.getDisplayedValues();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ public class FeedbackDialogTest {
         ((EditText) dialog.findViewById(R.id.feedbackMessage)).setText(message);
         ((CheckBox) dialog.findViewById(R.id.feedbackIsHelpful)).setChecked(true);
         return dialog;
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

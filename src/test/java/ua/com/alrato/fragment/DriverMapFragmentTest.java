@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,11 @@ public class DriverMapFragmentTest {
         return false;
     }
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void aTapSetsTheEndAndTracesTheRouteWithItsAlternativeAndResetClearsThem() throws Exception {
         start();
@@ -118,7 +124,7 @@ public class DriverMapFragmentTest {
         TestServer.call("POST", "customers/" + BiBiPreferencesHelper.getCustomerId() + "/favorite_routes",
                 favorite.toString(), BiBiPreferencesHelper.getAccessToken());
         TestServer.hostLocationService();
-        activity = org.robolectric.Robolectric.setupActivity(MainActivity.class);
+        activity = TestServer.open(MainActivity.class, null).get();
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         map = open(activity)[0];
 

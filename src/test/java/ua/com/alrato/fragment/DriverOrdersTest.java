@@ -14,10 +14,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +87,7 @@ public class DriverOrdersTest {
         BiBiPreferencesHelper.setAutoConfirm(autoConfirm);
         BiBiPreferencesHelper.setAutoConfirmTimeout(5);
         TestServer.hostLocationService();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = TestServer.open(MainActivity.class, null).get();
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         map = DriverMapFragmentTest.open(activity, null)[0];
     }
@@ -122,6 +122,11 @@ public class DriverOrdersTest {
         View view = orders().getChildAt(row);
         return view != null && !activity.getString(R.string.loading).equals(
                 ((TextView) view.findViewById(R.id.order_address)).getText().toString());
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import ua.com.alrato.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverProfileFragmentTest {
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
 
     @Test
     public void theCarIsEditedWithThePaletteAndSavedKeepingItsNumber() throws Exception {

@@ -14,10 +14,10 @@ import android.widget.EditText;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,11 +53,16 @@ public class DriverTripTest {
         return customer.has("last_route") ? server.routes.get(customer.get("last_route").getAsString()) : null;
     }
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void aConfirmedTripIsPostedFollowedAndFinished() throws Exception {
         TestServer.signedIn("driver");
         TestServer.hostLocationService();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestServer.open(MainActivity.class, null);
         activity = controller.get();
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         map = DriverMapFragmentTest.open(activity)[0];
@@ -114,7 +119,7 @@ public class DriverTripTest {
                 .getAsJsonObject("result").get("_id").getAsString();
         TestServer.hostLocationService();
 
-        activity = Robolectric.setupActivity(MainActivity.class);
+        activity = TestServer.open(MainActivity.class, null).get();
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         map = DriverMapFragmentTest.open(activity, null)[0];
         assertEquals(routeId, BibiManager.getInstance(activity).getCurrentRouteId());

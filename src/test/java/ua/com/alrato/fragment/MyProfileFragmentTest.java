@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class MyProfileFragmentTest {
 
     private TextView view(String field) {
         return ReflectionHelpers.getField(TestServer.content(activity), field);
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

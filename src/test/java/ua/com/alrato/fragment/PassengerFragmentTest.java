@@ -15,10 +15,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,6 +98,11 @@ public class PassengerFragmentTest {
         return null;
     }
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void routesPassingFromAndToAreDrawnAndRefreshed() throws Exception {
         String throughRynok = line(49.8419, 24.0316, 49.8396, 23.9944);
@@ -158,7 +163,7 @@ public class PassengerFragmentTest {
         SharedPreferences preferences = ReflectionHelpers.getStaticField(BiBiPreferencesHelper.class, "sSharedPreferences");
         preferences.edit().putString(BiBiPreferencesHelper.RADIUS, "100").commit();
         TestServer.signedIn("passenger");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestServer.open(MainActivity.class, null);
         activity = controller.get();
         map = map(activity);
         TestServer.await(() -> drawn(throughRynok));

@@ -72,7 +72,10 @@ public class PassengerOrderTest {
 
         // The host's part: the tracking service the screen starts is created and started.
         TestServer.await(() -> trackingStarts() == 1);
-        tracking = Robolectric.buildService(PassengerService.class, mTrackingIntent).create().startCommand(0, 1);
+        tracking = TestServer.run(Robolectric.buildService(PassengerService.class, mTrackingIntent).create()).startCommand(0, 1);
+        // A stop asked for before the order does not end its tracking.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+        }
     }
 
     /** How many times the screen started the tracking service since the last call. */
@@ -90,10 +93,22 @@ public class PassengerOrderTest {
 
     @After
     public void tearDown() {
-        // The tracking service ends with its test, and its last replies land here: broadcasts go
-        // through one LocalBroadcastManager for every test.
-        tracking.destroy();
-        TestServer.settle(1000);
+        TestServer.endAll();
+    }
+
+    /** The host's part: the tracking service ends once the screen stops it. */
+    private void endTrackingOnStop() {
+        TestServer.await(() -> {
+            Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            return stopped != null && PassengerService.class.getName().equals(stopped.getComponent().getClassName());
+        });
+        TestServer.end(tracking);
+    }
+
+    /** The main screen as without an order: no order title, and the state can be changed. */
+    private void assertNoOrder() {
+        assertEquals("", title());
+        assertTrue(activity.findViewById(R.id.customer_state_spinner).isEnabled());
     }
 
     private String title() {
@@ -128,8 +143,10 @@ public class PassengerOrderTest {
         assertEquals(0, trackingStarts());
 
         activity.findViewById(R.id.entered_car).performClick();
+        endTrackingOnStop();
         TestServer.await(() -> "on_route".equals(server.orders.get(orderId).get("state").getAsString()));
         TestServer.await(() -> TestServer.content(activity) instanceof PassengerFragment);
+        assertNoOrder();
     }
 
     @Test
@@ -138,11 +155,13 @@ public class PassengerOrderTest {
         TestServer.await(() -> cancel.getVisibility() == View.VISIBLE);
 
         cancel.performClick();
+        endTrackingOnStop();
 
         TestServer.await(() -> "cancelled".equals(server.orders.get(orderId).get("state").getAsString())
                 && cancel.getVisibility() == View.GONE);
         TestServer.settle(3000);
         assertEquals(View.GONE, cancel.getVisibility());
+        assertNoOrder();
         assertEquals(0, trackingStarts());
         assertNotNull(server.routes.get(routeId));
         assertEquals(3, server.routes.get(routeId).get("seats").getAsInt());

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,13 +23,18 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 @RunWith(RobolectricTestRunner.class)
 public class RestorePasswordFragmentTest {
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void aPinBySmsLetsTheCustomerSetANewPassword() throws Exception {
         BibiStubServer server = TestServer.get();
         String id = TestServer.signedIn("passenger");
         String mobile = BiBiPreferencesHelper.getMobileNumber();
         Intent intent = new Intent().putExtra(HomeActivity.EXTRA_FRAGMENT, LogInActivity.SIGN_IN_FRAGMENT_TAG);
-        LogInActivity activity = Robolectric.buildActivity(LogInActivity.class, intent).setup().get();
+        LogInActivity activity = TestServer.open(LogInActivity.class, intent).get();
 
         ((EditText) activity.findViewById(R.id.phone_number_editText)).setText(mobile);
         activity.findViewById(R.id.forgot_password_button).performClick();

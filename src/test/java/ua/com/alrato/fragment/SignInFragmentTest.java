@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +44,7 @@ public class SignInFragmentTest {
         mobile = BiBiPreferencesHelper.getMobileNumber();
         BiBiPreferencesHelper.saveValidCustomerCredentials("", "", "");
         BiBiPreferencesHelper.saveCustomerPassword("");
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = TestServer.open(HomeActivity.class, null);
         activity = TestServer.openForm(home, R.id.firstactivity_login_button);
     }
 
@@ -56,6 +56,11 @@ public class SignInFragmentTest {
 
     private boolean mainStarted() {
         return shadowOf(activity).peekNextStartedActivity() != null;
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

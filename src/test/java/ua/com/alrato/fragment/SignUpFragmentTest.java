@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +38,7 @@ public class SignUpFragmentTest {
     public void setUp() throws Exception {
         server = TestServer.get();
         TestServer.resetSingletons();
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = TestServer.open(HomeActivity.class, null);
         activity = TestServer.openForm(home, R.id.firstactivity_signup_button);
     }
 
@@ -58,6 +58,11 @@ public class SignUpFragmentTest {
 
     private PinDialog pinDialog() {
         return (PinDialog) activity.getFragmentManager().findFragmentByTag(PinDialog.TAG);
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

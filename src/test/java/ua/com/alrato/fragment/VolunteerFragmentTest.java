@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ public class VolunteerFragmentTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 300);
         return list;
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

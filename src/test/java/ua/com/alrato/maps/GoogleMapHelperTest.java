@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -41,7 +40,7 @@ public class GoogleMapHelperTest {
     public void setUp() throws Exception {
         TestServer.get();
         TestServer.resetSingletons();
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        FragmentActivity activity = TestServer.open(FragmentActivity.class, null).get();
         SupportMapFragment fragment = new SupportMapFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.getMapAsync(new OnMapReadyCallback() {
@@ -68,6 +67,7 @@ public class GoogleMapHelperTest {
     @After
     public void tearDown() {
         helper.onDestroy();
+        TestServer.endAll();
     }
 
     @Test

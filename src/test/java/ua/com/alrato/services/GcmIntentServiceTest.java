@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +64,8 @@ public class GcmIntentServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+        // An IntentService ends once it has handled its intent.
+        Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent().destroy();
     }
 
     private static Intent passengerPush(String start, String arrival) {
@@ -90,12 +92,12 @@ public class GcmIntentServiceTest {
         Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
         BiBiPreferencesHelper.saveSignInState(true);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
+        HomeActivity home = TestServer.open(HomeActivity.class, tap).get();
         TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         if ("driver".equals(server.customers.get(BiBiPreferencesHelper.getCustomerId()).get("state").getAsString())) {
             TestServer.hostLocationService();
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        MainActivity activity = TestServer.open(MainActivity.class, shadowOf(home).getNextStartedActivity()).get();
         TestServer.await(() -> TestServer.content(activity) instanceof ScheduleFoundFragment);
         return activity;
     }
@@ -111,6 +113,11 @@ public class GcmIntentServiceTest {
                 });
         TestServer.await(() -> map[0] != null);
         return map[0];
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.endAll();
     }
 
     @Test

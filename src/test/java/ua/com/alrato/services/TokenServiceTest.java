@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +23,18 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 @RunWith(RobolectricTestRunner.class)
 public class TokenServiceTest {
 
+    @After
+    public void tearDown() {
+        TestServer.endAll();
+    }
+
     @Test
     public void theTokenIsRefreshedAtStartAndAgainAfterTheRefreshTime() throws Exception {
         BibiStubServer server = TestServer.get();
         TestServer.signedIn("driver");
         String first = BiBiPreferencesHelper.getAccessToken();
 
-        Robolectric.buildService(TokenService.class).create().startCommand(0, 1);
+        TestServer.run(Robolectric.buildService(TokenService.class).create()).startCommand(0, 1);
         TestServer.await(() -> !first.equals(BiBiPreferencesHelper.getAccessToken()));
         String second = BiBiPreferencesHelper.getAccessToken();
         assertTrue(server.tokens.containsKey(second));
@@ -45,7 +51,7 @@ public class TokenServiceTest {
         TestServer.signedIn("driver");
         BiBiPreferencesHelper.saveAccessToken("expired-token");
 
-        Robolectric.buildService(TokenService.class).create().startCommand(0, 1);
+        TestServer.run(Robolectric.buildService(TokenService.class).create()).startCommand(0, 1);
 
         TestServer.await(() -> !"expired-token".equals(BiBiPreferencesHelper.getAccessToken()));
         assertNotEquals("expired-token", BiBiPreferencesHelper.getAccessToken());

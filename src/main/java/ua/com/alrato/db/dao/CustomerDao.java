@@ -30,9 +30,10 @@ public class CustomerDao extends BaseDaoImpl<Customer, Integer> {
      * Makes the stored favorites match the given customer. A customer read from JSON has no local
      * id, so the stored one is found by its server id. Its stored locations and routes are
      * deleted, since the loaded ones carry no local ids either. Then it saves the customer, every
-     * loaded favorite linked to it, and the car in place of the stored one.
+     * loaded favorite linked to it, and the car in place of the stored one. At sign-in, two
+     * threads sync the same customer, one after the other.
      */
-    public void syncCustomer(Customer customer) throws SQLException {
+    public synchronized void syncCustomer(Customer customer) throws SQLException {
         Collection<Location> locations = customer.getFavoriteLocations();
         Collection<Route> routes = customer.getFavoriteRoutes();
         Car car = customer.getCar();
