@@ -137,9 +137,6 @@ public class PassengerFragmentTest {
         activity = TestServer.startMain("passenger");
         map = map(activity);
         TestServer.await(() -> "площа Ринок".equals(text(R.id.from_text)));
-        // The screen names the position a second time, 1 s after the map is ready; its reply
-        // would send the predictions to the "from" field.
-        TestServer.settle(1500);
 
         AutoCompleteTextView to = (AutoCompleteTextView) activity.findViewById(R.id.where_text);
         shadowOf(activity).setCurrentFocus(to);
