@@ -107,7 +107,7 @@ public class AddLocationActivityTest {
         assertTrue(activity.isFinishing());
 
         // Back on the main screen, the add screen gone: a tap on its map.
-        controller.destroy();
+        controller.close();
         mainMap.click(new LatLng(49.8483, 24.0392));
         TestServer.await(() -> "вулиця Замкова".equals(mainText(R.id.where_text)));
     }
@@ -133,7 +133,7 @@ public class AddLocationActivityTest {
         assertEquals(polyline, route.get("polyline").getAsString());
         assertEquals("площа Ринок", route.get("pickup").getAsString());
 
-        controller.destroy();
+        controller.close();
         mainMap.click(new LatLng(49.8396, 23.9944));
         TestServer.await(() -> mainText(R.id.location_end).startsWith("площа Двірцева"));
     }

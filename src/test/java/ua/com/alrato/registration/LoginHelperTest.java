@@ -3,6 +3,7 @@ package ua.com.alrato.registration;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class LoginHelperTest {
 
         LoginHelper.saveCurrentCustomerToDatabase(RuntimeEnvironment.getApplication(), reply);
 
-        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
+        DBHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DBHelper.class);
         List<Customer> customers = helper.getCustomerDao().queryForEq(Customer.ID, id);
         assertEquals(1, customers.size());
         List<Car> cars = helper.getCarDao().queryForEq(Car.CUSTOMER_ID, id);
