@@ -52,7 +52,6 @@ public final class TestServer {
     public static final String URL = "http://localhost:8080/api/";
     private static BibiStubServer sServer;
     private static int sCustomers;
-    private static LocationUpdateService sLocationService;
     private static final Deque<ActivityController<?>> sScreens = new ArrayDeque<>();
     private static final Deque<ComponentController<?, ?>> sServices = new ArrayDeque<>();
 
@@ -131,11 +130,6 @@ public final class TestServer {
      * the app's singletons are dropped so that they are made anew with this test's application.
      */
     public static void resetSingletons() {
-        if (sLocationService != null) {
-            // An earlier test's trip: its posting thread would otherwise go on into this test.
-            sLocationService.stopPostingLocation();
-            sLocationService = null;
-        }
         try {
             setStatic(BibiManager.class, "instance", null);
             setStatic(GoogleMapHelper.class, "sInstance", null);
@@ -217,8 +211,7 @@ public final class TestServer {
         IBinder binder = controller.get().onBind(intent);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), LocationUpdateService.class), binder);
-        sLocationService = controller.get();
-        return sLocationService;
+        return controller.get();
     }
 
     /** The host's part: the device's position, as its location provider reports it. */

@@ -451,13 +451,13 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
         String language;
         // There may be no current input method subtype. The device default language is used then.
         try { language = imm.getCurrentInputMethodSubtype().getLocale(); }
-        catch (NullPointerException e) { e.printStackTrace(); language = Locale.getDefault().getDisplayLanguage(); }
+        catch (NullPointerException e) { e.printStackTrace(); language = Locale.getDefault().getLanguage(); }
         return language;
     }
 
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void hideAllDropDowns() {

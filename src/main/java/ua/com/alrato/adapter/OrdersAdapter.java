@@ -121,6 +121,7 @@ public class OrdersAdapter extends ArrayAdapter<Order> implements Observer {
         // never set here.
         if (BiBiPreferencesHelper.getAutoConfirm()) {
             TextView timer = holder.autoconfirmTimer;
+            timer.setTag(item);
             runnable.setOnTimerTickListener(new TimerTickListener(timer, item));
         }
         holder.accept.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +176,10 @@ public class OrdersAdapter extends ArrayAdapter<Order> implements Observer {
                     // Seconds become mm:ss. For example, 125 gives 2 minutes and 5 seconds, shown
                     // as "02:05".
                     String formattedTime = String.format("%02d:%02d", timeLeft / 60, timeLeft % 60);
-                    timerTextView.setText(formattedTime);
+                    // A row reused for another order shows only that order's countdown.
+                    if (timerTextView.getTag() == item) {
+                        timerTextView.setText(formattedTime);
+                    }
                     // Every tick at zero or below calls onTimerFinished again.
                     if (timeLeft < 1) {
                         if (callback != null) {

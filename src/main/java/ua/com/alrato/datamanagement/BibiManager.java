@@ -653,8 +653,9 @@ public final class BibiManager implements BibiRequest.RequestCallback, Observabl
         }
 
         // On HTTP 401 the app logs in again with the stored credentials. The token request reports
-        // back to this manager, which stores the new token and passes the reply to observers.
-        if (responseCode == 401) {
+        // back to this manager, which stores the new token and passes the reply to observers. A
+        // refused re-login is not repeated.
+        if (responseCode == 401 && who != REQUEST_GET_TOKEN) {
             getTokenByRegistrationType();
         }
 

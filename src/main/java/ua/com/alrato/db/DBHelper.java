@@ -45,8 +45,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Runs only when the database file does not exist yet. Tables are created here only for
-     * Customer, Location, Route and Car.
+     * Runs only when the database file does not exist yet. It creates a table for each DAO that the
+     * helper gives out.
      */
     @Override
     public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
@@ -55,6 +55,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Location.class);
             TableUtils.createTable(connectionSource, Route.class);
             TableUtils.createTable(connectionSource, Car.class);
+            TableUtils.createTable(connectionSource, Routes.class);
+            TableUtils.createTable(connectionSource, PassengerRequest.class);
         } catch (SQLException e) {
             // onCreate cannot declare SQLException, so the error is rethrown unchecked and the
             // open fails.

@@ -63,7 +63,8 @@ public class FeedbackDialog extends Dialog implements BibiRequest.RequestCallbac
                 Result result = gson.fromJson(responseMsg, Result.class);
                 // Only a "success" field reading "true" in any letter case closes the dialog. Any
                 // other result leaves it open and shows nothing.
-                if (result.getResult().get("success").getAsString().equalsIgnoreCase("true")) {
+                if (result != null && result.getResult() != null && result.getResult().has("success")
+                        && result.getResult().get("success").getAsString().equalsIgnoreCase("true")) {
                     callback.onClose(true);
                     dismiss();
                     Toast.makeText(getContext(), getContext().getString(R.string.feedback_dialog_positive_toast), Toast.LENGTH_SHORT).show();

@@ -297,6 +297,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
         dataManager.unregisterObserver(this);
 			if (ordersAdapter != null){
 			ordersAdapter.onDestroy();
@@ -304,6 +305,14 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 		if (mGoogleMapHelper != null) {
 			mGoogleMapHelper.onDestroy();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The map was added to the activity, so it leaves with this view.
+		((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction()
+				.remove(mapFragment).commitAllowingStateLoss();
+		super.onDestroyView();
 	}
 
 	private void changeStartButtonVisibility(boolean visible) {
@@ -374,6 +383,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 				public void onAnimationEnd(Animator animation) {
 					cancelButton.setVisibility(View.GONE);
 					cancelButton.setEnabled(false);
+					finishButton.setVisibility(View.GONE);
 				}
 			});
 			animatorSet.play(alphaAnimatorStartButton).with(alphaAnimatorFinishButton).with(flyAnimationStopButton);
@@ -547,6 +557,8 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
             clearRoute();
 	        toggleRouteCard();
 	        onTrip = false;
+	        isRouteBuild = false;
+	        handler.removeCallbacksAndMessages(null);
 	        dataManager.setActiveRoute(null);
     }
 
@@ -835,12 +847,14 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 							mGoogleMapHelper.getLocationName(latLng);
 						} else {
 							// The map helper may not exist yet, so the lookup is retried once
-							// after 200 ms. Nothing checks the helper again before that retry.
+							// after 200 ms, if the helper exists by then.
 							Handler handler = new Handler();
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mGoogleMapHelper.getLocationName(latLng);
+									if (mGoogleMapHelper != null) {
+										mGoogleMapHelper.getLocationName(latLng);
+									}
 								}
 							}, 200);
 
@@ -876,7 +890,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
     private void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+		inputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView()
 				.getWindowToken(), 0);
 	}
 
@@ -1032,9 +1046,8 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 			case 7:
 				NotificationUtils.playNotificationSound(getActivity());
 				Toast.makeText(getActivity(), R.string.approaching_destination, Toast.LENGTH_LONG).show();
-				Handler handler = new Handler();
 				// 30 s after the notice, the current route is marked DONE and position posting
-				// stops. This does not depend on user input.
+				// stops, unless the trip ends or the screen closes first.
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -95,6 +95,15 @@ public class DriverProfileFragment extends Fragment implements View.OnClickListe
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The manager is set only when the fragment was made through newInstance.
+        if (mBibiManager != null) {
+            mBibiManager.unregisterObserver(this);
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

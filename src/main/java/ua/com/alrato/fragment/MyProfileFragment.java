@@ -360,7 +360,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
             case R.id.save_button:
                 // Set only for a save that is sent, so that a refused one leaves the screen as it
                 // was.
-                if (verifyFields()) {
+                // Nothing is checked or sent before the customer has loaded.
+                if (customer != null && verifyFields()) {
                     logicalCrutchForExitFromFragment = true;
                     // The host must be MainActivity. The content switch follows the save call
                     // without waiting for its result.

@@ -178,6 +178,8 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
     // Nulling bibiManager also makes the UPDATE_MAP handler stop loading routes.
     LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(broadcastReceiver);
     this.broadcastReceiver = null;
+    this.handlerFrom.removeCallbacks(runnableFrom);
+    this.handlerTo.removeCallbacks(runnableTo);
     this.bibiManager.unregisterObserver(this);
     this.bibiManager = null;
     this.mapHelper = null;
@@ -217,8 +219,20 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
       stopService();
     }
     progressDialog.dismiss();
-    mapHelper.onDestroy();
+    if (mapHelper != null) {
+      mapHelper.onDestroy();
+    }
     super.onDestroy();
+  }
+
+  @Override
+  public void onDestroyView() {
+    // The map was added to the activity's manager, so it leaves with this view.
+    Fragment mapFragment = getFragmentManager().findFragmentByTag("passenger_map");
+    if (mapFragment != null) {
+      getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+    }
+    super.onDestroyView();
   }
 
   @Override
@@ -326,6 +340,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
+            if (!isAdded()) {
+              return;
+            }
             myCurrentPosition = mapHelper.getLastKnownLocation();
             if (myCurrentPosition != null) {
               mapHelper.getLocationName(myCurrentPosition);
@@ -409,9 +426,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   /**
    * Debounced autocomplete. Each keystroke posts this 300 ms later, and it queries only if no
    * change came in the last 150 ms. With keys at t=0 and t=100, the run at 300 sees a 200 ms gap
-   * and queries, and the run at 400 sees 300 ms and queries too. Posted runs are never removed,
-   * and the change time is shared with the "to" field. This one also skips the query while the
-   * fragment is not resumed.
+   * and queries, and the run at 400 sees 300 ms and queries too. Posted runs are removed when the
+   * fragment detaches, and the change time is shared with the "to" field. This one also skips the
+   * query while the fragment is not resumed.
    */
   private final Runnable runnableFrom = new Runnable() {
     @Override
@@ -831,6 +848,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         points = GoogleMapHelper.decodePolyline(r.getPolyline());
       } catch (StringIndexOutOfBoundsException e) {
         e.printStackTrace();
+        points = new ArrayList<>();
         points.add(myCurrentPosition);
         mLogger.error("Bad route polyline, RouteId: " + r.getId());
       }
@@ -1234,7 +1252,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
                 new Handler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                    ((MainActivity) getActivity()).setTitleText("");
+                    if (getActivity() != null) {
+                      ((MainActivity) getActivity()).setTitleText("");
+                    }
                   }
                 }, 7000);
               }
@@ -1255,7 +1275,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                ((MainActivity) getActivity()).setTitleText("");
+                if (getActivity() != null) {
+                  ((MainActivity) getActivity()).setTitleText("");
+                }
               }
             }, 7000);
             bibiManager.putOrderState(orderId, OrderStatus.State.DONE.getValue());

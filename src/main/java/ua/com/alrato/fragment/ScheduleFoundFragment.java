@@ -62,6 +62,14 @@ public class ScheduleFoundFragment extends Fragment implements GoogleMapHelper.C
 
 
     @Override
+    public void onDestroyView() {
+        // The map was added to the activity, so it leaves with this view.
+        ((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction()
+                .remove(mapFragment).commitAllowingStateLoss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_accept:

@@ -101,7 +101,9 @@ public class SignInFragment extends  Fragment
         String mobileNumber = BiBiPreferencesHelper.getMobileNumber();
         String password = BiBiPreferencesHelper.getPassword();
 
-        if (mobileNumber != null && password != null) {
+        // The password is kept for the token upkeep of this sign-in; the form shows it only when
+        // the sign-in was remembered.
+        if (mobileNumber != null && password != null && BiBiPreferencesHelper.isSaveSignIn()) {
             mPhoneNumberEditText.setText(mobileNumber);
             mPasswordEditText.setText(password);
         }

@@ -127,8 +127,9 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RC_SIGN_IN results are acted on; all other request codes are ignored.
-        if (requestCode == RC_SIGN_IN) {
+        // Only RC_SIGN_IN results are acted on, and only once a Google API client is set; all
+        // other request codes are ignored.
+        if (requestCode == RC_SIGN_IN && mGoogleApiClient != null) {
             if (!mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.reconnect();
             }

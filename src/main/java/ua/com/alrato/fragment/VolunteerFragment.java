@@ -246,10 +246,19 @@ public class VolunteerFragment extends Fragment implements Observer,
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// The map was added to the activity, so it leaves with this view.
+		((MainActivity) getActivity()).getSupportFragmentManager().beginTransaction()
+				.remove(mapFragment).commitAllowingStateLoss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		dataManager.unregisterObserver(this);
 		if (loaderAsyncTask != null) loaderAsyncTask.cancel(true);
-		helper.onDestroy();
+		if (helper != null) helper.onDestroy();
 	}
 	
 	private void makeSubscription() {
@@ -340,7 +349,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 		}
 		
 		//if route is outdated
-		for (String id : polylines.keySet()) {
+		for (String id : new ArrayList<>(polylines.keySet())) {
 			boolean remove = true;
 			for (ApiRoutes routes : activeRoutes) {
 				if (routes.getId().equals(id)) {
@@ -349,8 +358,8 @@ public class VolunteerFragment extends Fragment implements Observer,
 				}
 			}
 			if (remove) {
-				polylines.get(id).remove();
-				markers.get(id).remove();
+				polylines.remove(id).remove();
+				markers.remove(id).remove();
 			}
 		}
 	}
@@ -561,6 +570,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 		if (selectedStation == null) {
 			selectedStation = marker.getPosition();
 			helper.setupMarker(selectedStation, true, helper.getMarkerIcon(MarkerTypes.END_POINT_MARKER), "");
+			activeRoutes = new ArrayList<>();
 			loaderAsyncTask = new RoutesLoaderAsyncTask();
 			loaderAsyncTask.execute();
 			return true;

@@ -20,7 +20,7 @@ public class OrderList {
     public String toString() {
         return "OrderList {" +
                 "error=" + error +
-                ", result=" + result.toString() +
+                ", result=" + result +
                 "}";
     }
 

@@ -27,7 +27,7 @@ public class OrderState {
     public String toString() {
         return "OrderState {" +
                 "error=" + Arrays.toString(error) +
-                ", result=" + result.toString() +
+                ", result=" + result +
                 '}';
     }
 

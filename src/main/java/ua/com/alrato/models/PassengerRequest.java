@@ -18,7 +18,7 @@ public class PassengerRequest {
     public static final String LUGGAGE = "luggage";
 
     @SerializedName("_id")
-    @DatabaseField(columnName = ID, dataType = DataType.BIG_INTEGER, canBeNull = false)
+    @DatabaseField(columnName = ID, dataType = DataType.STRING, canBeNull = false)
     private String _id;
 
     @SerializedName("customer_id")
@@ -31,22 +31,22 @@ public class PassengerRequest {
 
 
     @SerializedName("lat")
-    @DatabaseField(columnName = LAT, dataType = DataType.DOUBLE, canBeNull = false)
+    @DatabaseField(columnName = LAT, dataType = DataType.STRING, canBeNull = false)
     private String lat;
 
 
     @SerializedName("lng")
-    @DatabaseField(columnName = LNG, dataType = DataType.DOUBLE, canBeNull = false)
+    @DatabaseField(columnName = LNG, dataType = DataType.STRING, canBeNull = false)
     private String lng;
 
 
     @SerializedName("seats")
-    @DatabaseField(columnName = SEATS, dataType = DataType.INTEGER, canBeNull = false)
+    @DatabaseField(columnName = SEATS, dataType = DataType.STRING, canBeNull = false)
     private String seats;
 
 
     @SerializedName("luggage")
-    @DatabaseField(columnName = LUGGAGE, dataType = DataType.BOOLEAN, canBeNull = false)
+    @DatabaseField(columnName = LUGGAGE, dataType = DataType.STRING, canBeNull = false)
     private String luggage;
 
 }

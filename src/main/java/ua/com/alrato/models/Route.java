@@ -116,6 +116,6 @@ public class Route {
 
     @Override
     public int hashCode() {
-        return polyline != null ? polyline.hashCode() : 0;
+        return polyline != null ? StringUtil.unescapeJS(polyline).hashCode() : 0;
     }
 }

@@ -26,7 +26,7 @@ public class Routes {
     public static final String CUSTOMER_ID = "customer_id";
 
     @SerializedName(ID)
-    @DatabaseField(columnName = ID, dataType = DataType.BIG_INTEGER, canBeNull = false)
+    @DatabaseField(columnName = ID, dataType = DataType.STRING, canBeNull = false)
     private String _id;
 
     @SerializedName(CAR_NUMBER)
@@ -35,7 +35,7 @@ public class Routes {
 
 
     @SerializedName(SEATS)
-    @DatabaseField(columnName = SEATS, dataType = DataType.INTEGER, canBeNull = false)
+    @DatabaseField(columnName = SEATS, dataType = DataType.STRING, canBeNull = false)
     private String seats;
 
 
@@ -44,7 +44,7 @@ public class Routes {
     private String destination;
 
     @SerializedName(PASSENGERS)
-    @DatabaseField(columnName = PASSENGERS, dataType = DataType.ENUM_INTEGER, canBeNull = false)
+    @DatabaseField(columnName = PASSENGERS, dataType = DataType.STRING, canBeNull = false)
     private String passengers;
 
     @SerializedName(PICKUP)
@@ -56,16 +56,16 @@ public class Routes {
     private String route;
 
     @SerializedName(LUGGAGE)
-    @DatabaseField(columnName = LUGGAGE, dataType = DataType.BOOLEAN, canBeNull = false)
+    @DatabaseField(columnName = LUGGAGE, dataType = DataType.STRING, canBeNull = false)
     private String luggage;
 
     @SerializedName(PRICE)
-    @DatabaseField(columnName = PRICE, dataType = DataType.FLOAT, canBeNull = false)
+    @DatabaseField(columnName = PRICE, dataType = DataType.STRING, canBeNull = false)
     private String price;
 
 
     @SerializedName(STATE)
-    @DatabaseField(columnName = STATE, dataType = DataType.ENUM_STRING, canBeNull = false)
+    @DatabaseField(columnName = STATE, dataType = DataType.STRING, canBeNull = false)
     private String state;
 
     @SerializedName(POSITION)

@@ -28,7 +28,7 @@ public class SubscribeSchedules {
         return driver_schedule_id;
     }
 
-    public void setDriver_schedule_id() {
+    public void setDriver_schedule_id(String driver_schedule_id) {
         this.driver_schedule_id = driver_schedule_id;
     }
 }

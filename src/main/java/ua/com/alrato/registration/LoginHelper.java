@@ -139,6 +139,7 @@ public class LoginHelper {
         if (sProgressDialog != null && sProgressDialog.isShowing()) {
             sProgressDialog.dismiss();
         }
+        sProgressDialog = null;
     }
 
 }

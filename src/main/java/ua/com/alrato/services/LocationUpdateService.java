@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -56,7 +57,7 @@ public class LocationUpdateService extends Service implements Observable, Observ
      * Keyed by order id so a screen can reattach to an already running countdown through
      * getOrderRunnable.
      */
-    private final Map<String, OrderAutoConfirmRunnable> autoconfirmOrders = new HashMap<String, OrderAutoConfirmRunnable>();
+    private final Map<String, OrderAutoConfirmRunnable> autoconfirmOrders = new ConcurrentHashMap<String, OrderAutoConfirmRunnable>();
     private Logger mLogger = LoggerFactory.getLogger(LocationUpdateService.class);
     private GoogleMapHelper googleMapHelper;
     private BibiManager dataManager;
@@ -92,6 +93,7 @@ public class LocationUpdateService extends Service implements Observable, Observ
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopPostingLocation();
         GoogleMapHelper.decrementReferenceCount();
         GoogleMapHelper.disconnectApiClient();
         dataManager.unregisterObserver(this);
@@ -336,7 +338,7 @@ public class LocationUpdateService extends Service implements Observable, Observ
         private int timeLeft;
         private String orderId;
         private OnTimerTickListener onTimerTickListener;
-        private boolean interrupted = false;
+        private volatile boolean interrupted = false;
 
         public OrderAutoConfirmRunnable(int timeLeft, String orderId) {
             super();

@@ -16,6 +16,7 @@ public class TokenService extends Service {
 
     private final static String LOG_TAG = TokenService.class.getCanonicalName();
     private static final int REQUEST_GET_TOKEN = 1;
+    private static final int REQUEST_SIGN_IN_AGAIN = 2;
     public static final int REFRESH_TIME = 9 * 60 * 1000;
 
     private Handler mHandler;
@@ -39,6 +40,7 @@ public class TokenService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mBibiRequest = null;
         mHandler = null;
     }
@@ -64,6 +66,7 @@ public class TokenService extends Service {
             Log.e(LOG_TAG, "Response received for request " + who);
             switch (who) {
                 case REQUEST_GET_TOKEN:
+                case REQUEST_SIGN_IN_AGAIN:
                     GetTokenResponse tokenResponse = mGson.fromJson(responseMsg, GetTokenResponse.class);
                     BiBiPreferencesHelper.saveAccessToken(tokenResponse.getToken());
                     BiBiPreferencesHelper.saveRegistrationType(tokenResponse.getRegistrationType());
@@ -78,9 +81,19 @@ public class TokenService extends Service {
         @Override
         public void bibiResponseFailure(int who, int responseCode, String responseMsg) {
             Log.e(LOG_TAG, "ERROR: " + responseMsg + " response code " + responseCode);
+            // Nothing follows once the service is destroyed. A refused token signs in again, a
+            // refused sign-in is not repeated, and any other failure tries again at the next refresh.
+            if (mHandler == null) {
+                return;
+            }
             switch (responseCode) {
                 case 401:
-                    getTokenByRegistrationType();
+                    if (who == REQUEST_GET_TOKEN) {
+                        getTokenByRegistrationType();
+                    }
+                    break;
+                default:
+                    mHandler.postDelayed(new TokenValidator(), REFRESH_TIME);
                     break;
             }
         }
@@ -95,7 +108,7 @@ public class TokenService extends Service {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mBibiRequest.getValidationSocial(REQUEST_GET_TOKEN, socialAccessToken, email);
+                        mBibiRequest.getValidationSocial(REQUEST_SIGN_IN_AGAIN, socialAccessToken, email);
                     }
                 });
                 break;
@@ -105,7 +118,7 @@ public class TokenService extends Service {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mBibiRequest.getValidationPassword(REQUEST_GET_TOKEN, mobile, password);
+                        mBibiRequest.getValidationPassword(REQUEST_SIGN_IN_AGAIN, mobile, password);
                     }
                 });
                 break;

@@ -115,6 +115,9 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
                 // 150 ms of the last edit requests nothing.
                 handler.post(autocompleteRunnable);
                 break;
+            default:
+                super.onEditorAction(actionCode);
+                break;
         }
     }
 

@@ -2,6 +2,7 @@ package ua.com.alrato.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,11 +61,18 @@ public class MainActivityTest {
         // As the dropdown does: Robolectric's setSelection would report the pick twice.
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
         TestServer.await(() -> content(activity) instanceof VolunteerFragment);
+        // Each screen's map leaves with it.
+        assertNull(activity.getFragmentManager().findFragmentByTag("passenger_map"));
 
         BibiManager.getInstance(activity).setHasActiveRoute(true);
         assertFalse(spinner.isEnabled());
         BibiManager.getInstance(activity).setHasActiveRoute(false);
         assertTrue(spinner.isEnabled());
+
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        TestServer.await(() -> content(activity) instanceof PassengerFragment);
+        TestServer.await(() -> true);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test
@@ -85,5 +93,14 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_feedback));
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof FeedbackDialog);
+
+        // Back on the driver's map from the volunteer's screen, one map is there.
+        Spinner spinner = (Spinner) activity.findViewById(R.id.customer_state_spinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 2, 2);
+        TestServer.await(() -> content(activity) instanceof VolunteerFragment);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
+        TestServer.await(() -> content(activity) instanceof DriverMapFragment);
+        TestServer.await(() -> true);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 }

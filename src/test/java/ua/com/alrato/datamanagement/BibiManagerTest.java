@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,5 +59,17 @@ public class BibiManagerTest {
         String token = BiBiPreferencesHelper.getAccessToken();
         assertNotEquals("expired-token", token);
         assertTrue(server.tokens.containsKey(token));
+    }
+
+    @Test
+    public void aRefusedSignInIsNotRepeated() {
+        BiBiPreferencesHelper.saveAccessToken("expired-token");
+        BiBiPreferencesHelper.saveCustomerPassword("changed-elsewhere");
+
+        manager.loadCustomer(customerId);
+        TestServer.await(() -> events.contains(BibiManager.REQUEST_GET_TOKEN));
+        TestServer.settle(1000);
+
+        assertEquals(1, Collections.frequency(events, BibiManager.REQUEST_GET_TOKEN));
     }
 }

@@ -110,6 +110,8 @@ public class DriverMapFragmentTest {
         assertFalse(hasMarkerAt(STATION));
         TestServer.await(() -> activity.getString(R.string.my_position).equals(text(activity, R.id.location_start)));
 
+        // The cleared fields have let go of the focus, and no view holds it.
+        shadowOf(activity).setCurrentFocus(null);
         map.click(STATION);
         TestServer.await(() -> hasMarkerAt(STATION));
     }

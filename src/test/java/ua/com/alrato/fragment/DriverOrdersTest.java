@@ -176,4 +176,16 @@ public class DriverOrdersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestServer.await(() -> "done".equals(server.routes.get(routeId).get("state").getAsString()));
     }
+
+    @Test
+    public void leavingBeforeTheTripEndsByItselfLeavesNothingToRunLater() throws Exception {
+        onTrip(false, PASSENGER.latitude + "," + PASSENGER.longitude);
+        TestServer.await(() -> orders().getAdapter() != null && orders().getAdapter().getCount() == 1);
+        orders().getChildAt(0).findViewById(R.id.order_accept).performClick();
+        TestServer.placeDevice(49.8397, 23.9950);
+        TestServer.await(() -> activity.getString(R.string.approaching_destination).equals(ShadowToast.getTextOfLatestToast()));
+
+        TestServer.endAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
 }

@@ -1,6 +1,7 @@
 package ua.com.alrato.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -63,5 +64,12 @@ public class DriverProfileFragmentTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_car));
         TestServer.await(() -> TestServer.content(activity) instanceof DriverProfileFragment);
         assertEquals("B", ((EditText) activity.findViewById(R.id.car_number_edit_text)).getText().toString());
+
+        // Saved from the screen opened again, the car leaves that screen alone: the app stays open.
+        ((EditText) activity.findViewById(R.id.car_number_edit_text)).setText("BC4321KT");
+        activity.findViewById(R.id.save_and_exit_button).performClick();
+        TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
+        TestServer.settle(500);
+        assertFalse(activity.isFinishing());
     }
 }

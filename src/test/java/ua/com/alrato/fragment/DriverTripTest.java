@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -132,5 +133,12 @@ public class DriverTripTest {
         assertEquals("Оперний театр", DriverMapFragmentTest.text(activity, R.id.location_start));
         assertEquals("Вокзал", DriverMapFragmentTest.text(activity, R.id.location_end));
         assertEquals(1, map.getPolylines().size());
+
+        // The host ends the service while it posts the position: its posting thread ends with it.
+        Thread posting = ReflectionHelpers.getField(activity.getLocationUpdateService(), "workerThread");
+        assertTrue(posting.isAlive());
+        TestServer.endAll();
+        posting.join(2000);
+        assertFalse(posting.isAlive());
     }
 }

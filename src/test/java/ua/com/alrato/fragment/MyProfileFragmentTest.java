@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +83,24 @@ public class MyProfileFragmentTest {
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
         TestServer.settle(500);
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
+    }
+
+    @Test
+    public void saveBeforeTheProfileHasLoadedSendsNothing() throws Exception {
+        activity = TestServer.startMain("passenger");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile));
+        // The screen opens and its loading dialog is cancelled before the customer comes.
+        activity.getFragmentManager().executePendingTransactions();
+        ShadowDialog.getLatestDialog().cancel();
+        view("first_name").setText("Остап");
+        view("last_name").setText("Вишня");
+        view("email").setText("ostap@bibi.ua");
+        view("mobile").setText("0671234567");
+        view("saveButton").performClick();
+
+        TestServer.settle(500);
+        assertTrue(TestServer.content(activity) instanceof MyProfileFragment);
+        assertEquals("Taras", server.customers.get(BiBiPreferencesHelper.getCustomerId()).get("first_name").getAsString());
     }
 
     @Test

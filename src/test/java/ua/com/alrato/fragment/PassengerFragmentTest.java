@@ -133,6 +133,16 @@ public class PassengerFragmentTest {
     }
 
     @Test
+    public void leavingRightAfterTypingLeavesNothingToRunLater() throws Exception {
+        activity = TestServer.startMain("passenger");
+        map = map(activity);
+        ((AutoCompleteTextView) activity.findViewById(R.id.where_text)).setText("Стр");
+
+        TestServer.endAll();
+        TestServer.settle(1500);
+    }
+
+    @Test
     public void aTypedAddressSetsTheDestination() throws Exception {
         activity = TestServer.startMain("passenger");
         map = map(activity);

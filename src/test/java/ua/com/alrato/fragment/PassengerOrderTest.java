@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 import bibi.stub.BibiStubServer;
 import ua.com.bebeep.R;
@@ -147,6 +150,16 @@ public class PassengerOrderTest {
         TestServer.await(() -> "on_route".equals(server.orders.get(orderId).get("state").getAsString()));
         TestServer.await(() -> TestServer.content(activity) instanceof PassengerFragment);
         assertNoOrder();
+    }
+
+    @Test
+    public void anOrderThatTheDriverDeclinesIsToldAndLeavingThenLeavesNothingToRunLater() {
+        TestServer.await(() -> activity.getString(R.string.order_state_new).equals(title()));
+        server.orders.get(orderId).addProperty("state", "cancelled");
+
+        TestServer.await(() -> activity.getString(R.string.order_state_cancelled).equals(title()));
+        TestServer.endAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
     }
 
     @Test

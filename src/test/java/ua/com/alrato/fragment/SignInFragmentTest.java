@@ -82,6 +82,16 @@ public class SignInFragmentTest {
     }
 
     @Test
+    public void aSignInNotRememberedLeavesTheNextFormEmpty() {
+        signIn(mobile, "secret1");
+        TestServer.await(this::mainStarted);
+        assertFalse(BiBiPreferencesHelper.isSaveSignIn());
+
+        LogInActivity next = TestServer.openForm(TestServer.open(HomeActivity.class, null), R.id.firstactivity_login_button);
+        assertEquals("", ((EditText) next.findViewById(R.id.password_editText)).getText().toString());
+    }
+
+    @Test
     public void aBadPhoneOrAWrongPasswordStopsTheSignIn() {
         signIn("067123", "secret1");
         assertNotNull(((EditText) activity.findViewById(R.id.phone_number_editText)).getError());

@@ -101,8 +101,19 @@ public class VolunteerFragmentTest {
         TestServer.await(() -> marker("Зупинка Площа Міцкевича", null) != null);
         assertNull(marker("Зупинка Сихів", null));
         map.clickMarker(marker("Зупинка Площа Міцкевича", null));
+        long chosen = System.currentTimeMillis();
+        // A second tap before the routes have come.
+        map.clickMarker(marker("Зупинка Площа Міцкевича", null));
 
+        // The first reply already shows the route; the next comes 5 s later.
         TestServer.await(() -> newRoutes().getAdapter().getCount() == 1 && newRoutes().getChildCount() == 1);
+        assertTrue(System.currentTimeMillis() - chosen < 4000);
+        // A route missing from one reply is drawn again when it comes back.
+        int drawn = map.getPolylines().size();
+        JsonObject away = server.routes.remove(routeId);
+        TestServer.await(() -> map.getPolylines().size() == drawn - 1);
+        server.routes.put(routeId, away);
+        TestServer.await(() -> map.getPolylines().size() == drawn);
         newRoutes().getChildAt(0).findViewById(R.id.new_route_view).performClick();
         TestServer.await(() -> activity.findViewById(R.id.book_seats_card).getVisibility() == View.VISIBLE);
         assertEquals("Водій: Богдан", text(R.id.driver_name));
