@@ -126,6 +126,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   private Order.Result order;
   private ImageView imageTo;
   private CircleButton asListBtn, cancelBtn;
+  private MapFragment mapFragment;
 
   //Auto's Button's
   private Button mFindAutoButton;
@@ -228,10 +229,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   @Override
   public void onDestroyView() {
     // The map was added to the activity's manager, so it leaves with this view.
-    Fragment mapFragment = getFragmentManager().findFragmentByTag("passenger_map");
-    if (mapFragment != null) {
-      getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
-    }
+    getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
     super.onDestroyView();
   }
 
@@ -264,7 +262,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
     this.cancelBtn = (CircleButton) view.findViewById(R.id.cancel_order_button);
     this.cancelBtn.setOnClickListener(this);
 
-    MapFragment mapFragment = new MapFragment();
+    mapFragment = new MapFragment();
     // The map is added with the activity's fragment manager into the container inside this layout,
     // under tag "passenger_map".
     getFragmentManager().beginTransaction()
