@@ -15,10 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import bibi.stub.BibiStubServer;
 import ua.com.bebeep.R;
 import ua.com.alrato.TestServer;
 import ua.com.alrato.activity.MainActivity;
+import ua.com.alrato.datamanagement.BibiManager;
+import ua.com.alrato.interfaces.Observer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverProfileFragmentTest {
@@ -50,6 +55,13 @@ public class DriverProfileFragmentTest {
         assertEquals(activity.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
 
         ((EditText) activity.findViewById(R.id.car_model_edit_text)).setText("Таврія");
+        List<Integer> reloads = new ArrayList<>();
+        Observer reloaded = (status, params) -> {
+            if (status == BibiManager.REQUEST_GET_CUSTOMER) {
+                reloads.add(status);
+            }
+        };
+        BibiManager.getInstance(activity).registerObserver(reloaded);
         activity.findViewById(R.id.save_and_exit_button).performClick();
         TestServer.await(() -> activity.getString(R.string.profile_save_success).equals(ShadowToast.getTextOfLatestToast()));
         JsonObject car = server.customers.get(id).getAsJsonObject("car");
@@ -57,6 +69,9 @@ public class DriverProfileFragmentTest {
         assertEquals("Таврія", car.get("model").getAsString());
         assertEquals("BC4321KT", car.get("number").getAsString());
         TestServer.await(() -> TestServer.content(activity) instanceof DriverMapFragment);
+        // The save ends by loading the customer again.
+        TestServer.await(() -> !reloads.isEmpty());
+        BibiManager.getInstance(activity).unregisterObserver(reloaded);
 
         // A one-character number still opens the screen.
         car.addProperty("number", "B");
