@@ -161,29 +161,36 @@ public class DriverOrdersTest {
         TestServer.await(() -> "confirmed".equals(order(0).get("state").getAsString()));
     }
 
-    @Test
-    public void nearThePassengerAndNearTheEndTheDriverIsTold() throws Exception {
+    /** A trip with one order, which the driver accepts. */
+    private void onTripWithTheOrderAccepted() throws Exception {
         onTrip(false, PASSENGER.latitude + "," + PASSENGER.longitude);
         TestServer.await(() -> orders().getAdapter() != null && orders().getAdapter().getCount() == 1);
         orders().getChildAt(0).findViewById(R.id.order_accept).performClick();
+    }
+
+    /** The driver comes near the end of the road, and the screen tells him. */
+    private void nearTheEnd() {
+        TestServer.placeDevice(49.8397, 23.9950);
+        TestServer.await(() -> activity.getString(R.string.approaching_destination).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void nearThePassengerAndNearTheEndTheDriverIsTold() throws Exception {
+        onTripWithTheOrderAccepted();
 
         TestServer.placeDevice(49.8409, 24.0140);
         View approaching = activity.findViewById(R.id.approaching_passenger_card);
         TestServer.await(() -> approaching.getVisibility() == View.VISIBLE);
 
-        TestServer.placeDevice(49.8397, 23.9950);
-        TestServer.await(() -> activity.getString(R.string.approaching_destination).equals(ShadowToast.getTextOfLatestToast()));
+        nearTheEnd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestServer.await(() -> "done".equals(server.routes.get(routeId).get("state").getAsString()));
     }
 
     @Test
     public void leavingBeforeTheTripEndsByItselfLeavesNothingToRunLater() throws Exception {
-        onTrip(false, PASSENGER.latitude + "," + PASSENGER.longitude);
-        TestServer.await(() -> orders().getAdapter() != null && orders().getAdapter().getCount() == 1);
-        orders().getChildAt(0).findViewById(R.id.order_accept).performClick();
-        TestServer.placeDevice(49.8397, 23.9950);
-        TestServer.await(() -> activity.getString(R.string.approaching_destination).equals(ShadowToast.getTextOfLatestToast()));
+        onTripWithTheOrderAccepted();
+        nearTheEnd();
 
         TestServer.endAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
