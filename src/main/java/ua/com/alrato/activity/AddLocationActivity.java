@@ -123,8 +123,8 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Prediction prediction = autocompleteLocationsAdapter.getItem(position);
-            // Must be stored before the geocoding request, because a zero-result response (case 2)
-            // reads it.
+            // Must be stored before the geocoding request, because a zero-result response
+            // (REQUEST_GEOCODING) reads it.
             predictionClickedReference = prediction.getReference();
             helper.getLocationByAddressName(prediction.getDescription(),getKeyboardLanguage());
             toggleSuggestionList(false);
@@ -179,11 +179,10 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
 
     @Override
     public void onComplete(int requestCode, String response) {
-        // Request codes: 2 geocode by name, 3 autocomplete, 4 place details, 5 reverse geocode.
         // Other codes are ignored.
         switch (requestCode) {
             // If geolocation is performed based on address name
-            case 2:
+            case GoogleMapHelper.REQUEST_GEOCODING:
                 GeocodingResponse geocodingResponse = gson.fromJson(response, GeocodingResponse.class);
                 // With no geocoding result, the place reference of the picked suggestion is tried
                 // instead.
@@ -195,7 +194,7 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
                 helper.showAddress(geometry);
                 break;
             // Details of the selected prediction, used when geocoding by address finds nothing
-            case 4:
+            case GoogleMapHelper.REQUEST_DETAILS:
                 DetailsResponse details = gson.fromJson(response, DetailsResponse.class);
                 if (details.getStatus().equals("OK")) {
 
@@ -205,7 +204,7 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
                 }
                 break;
             // Obtain address from the latlng
-            case 5:
+            case GoogleMapHelper.REQUEST_REVERSE_GEOCODING:
                 GeocodingResponse response1 = gson.fromJson(response, GeocodingResponse.class);
                 // An empty reverse-geocoding result leaves the fields unchanged.
                 if (response1.results.length>0){
@@ -215,7 +214,7 @@ public class AddLocationActivity extends AppCompatActivity implements GoogleMapH
                 }
                 break;
             // Autocomplete predictions
-            case 3:
+            case GoogleMapHelper.REQUEST_PREDICTIONS:
                 // Stale predictions arriving after a pick are dropped. A response without a
                 // predictions list also leaves the current list as it is.
                 if (!predictionsLoaded) {

@@ -119,7 +119,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String registrationType = BiBiPreferencesHelper.getRegistrationType();
             Log.e(LOG_TAG, "Registration type: " + registrationType);
             if (!TextUtils.isEmpty(registrationType)) {
-                // The dialog is dismissed from notify with status 1 or by a refusal.
+                // The dialog is dismissed from notify with REQUEST_GET_CUSTOMER or by a refusal.
                 LoginHelper.showProgressDialog("Wait...", this);
                 confirmCustomerValidation(registrationType);
             }
@@ -155,8 +155,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void notify(int status, Map<String, Object> param) {
         switch (status) {
-            // Only status 1 is handled. Every other status is ignored.
-            case 1:
+            // Only REQUEST_GET_CUSTOMER is handled. Every other status is ignored.
+            case BibiManager.REQUEST_GET_CUSTOMER:
                 LoginHelper.hideProgressDialog();
                 // Under the sign-in and sign-up forms the form opens the main screen; this one
                 // only closes.
@@ -176,8 +176,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         switch (who) {
             // Both request ids return the same three fields. The save must come before
             // loadCustomer, because the id is read back from preferences.
-            case 4:
-            case 5:
+            case LoginHelper.REQUEST_GET_VALID_SOCIAL:
+            case LoginHelper.REQUEST_GET_VALID_PASSWORD:
                 saveCustomerValidCredentialsToPreferences(responseMsg);
                 BibiManager.getInstance(this).loadCustomer(BiBiPreferencesHelper.getCustomerId());
                 break;

@@ -980,7 +980,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 			((MainActivity) getActivity()).dismissProgress();
 		}
 		switch (requestType) {
-		case 2:
+		case GoogleMapHelper.REQUEST_GEOCODING:
 			GeocodingResponse geocodingResponse = gson.fromJson(result,
 					GeocodingResponse.class);
 			// When geocoding the description finds nothing, the lookup falls back to details for
@@ -995,7 +995,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 				setLocation(latLng);
 			}
 			break;
-		case 3:
+		case GoogleMapHelper.REQUEST_PREDICTIONS:
 			// The reply is forwarded to the field that has focus. With NONE it is dropped.
 			switch (selectedAutocompleteView) {
 			case START_POINT_VIEW:
@@ -1006,7 +1006,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 				break;
 			}
 			break;
-		case 4:
+		case GoogleMapHelper.REQUEST_DETAILS:
 			DetailsResponse details = gson.fromJson(result,
 					DetailsResponse.class);
 			Geometry geometry = details.getResult().getGeometry();
@@ -1016,7 +1016,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 			setLocation(latLng);
 
 			break;
-		case 5:
+		case GoogleMapHelper.REQUEST_REVERSE_GEOCODING:
 			GeocodingResponse reverseGeocodingResponse = gson.fromJson(result,
 					GeocodingResponse.class);
 			// Only the first result is used. An empty result list leaves the fields and the route
@@ -1039,11 +1039,11 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 				}
 			}
 			break;
-		case 6:
+		case GoogleMapHelper.PASSENGER_APPROACHING:
             notifyApproachingPassenger();
 			break;
 
-			case 7:
+			case GoogleMapHelper.DESTINATION_APPROACHING:
 				NotificationUtils.playNotificationSound(getActivity());
 				Toast.makeText(getActivity(), R.string.approaching_destination, Toast.LENGTH_LONG).show();
 				// 30 s after the notice, the current route is marked DONE and position posting
@@ -1126,7 +1126,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 		// Messages without a responseMessage are ignored, whatever their type.
 		if (responseData != null)
 			switch (what) {
-            case 103:
+            case BibiManager.REQUEST_POST_ROUTE:
                 ((MainActivity)getActivity()).dismissProgress();
                 // On success the new route id is stored before position posting and movement
                 // start, since stopRoute later reads that id.
@@ -1137,7 +1137,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
                     mGoogleMapHelper.startMovement();
                 }
 				break;
-			case 4:
+			case BibiManager.REQUEST_GET_ROUTE:
 				if (status.equals("success")) {
 					Result result= gson.fromJson(responseData, Result.class);
 					ApiRoutes currentRoute = gson.fromJson(result.getResult(), ApiRoutes.class);

@@ -286,9 +286,9 @@ public class DriverProfileFragment extends Fragment implements View.OnClickListe
     @Override
     public void notify(int status, Map<String, Object> params) {
         switch (status) {
-            // Only status 203 is handled; every other status leaves the dialog open. params must
+            // Only the car save is handled; every other status leaves the dialog open. params must
             // contain "responseStatus", because a missing key makes the equals call throw.
-            case 203:
+            case BibiManager.REQUEST_PUT_CUSTOMER_CAR:
                 mProgressDialog.dismiss();
                 if (params.get("responseStatus").equals("success")) {
                     Toast.makeText(mActivity, mActivity.getString(R.string.profile_save_success), Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ import ua.com.alrato.utils.BiBiPreferencesHelper;
 
 /**
  * Edits personal data and, for drivers, the car. The customer is loaded in onCreate, and only
- * status 1 is acted on in notify.
+ * REQUEST_GET_CUSTOMER is acted on in notify.
  */
 public class MyProfileFragment extends Fragment implements View.OnClickListener, Observer, CompoundButton.OnCheckedChangeListener {
 
@@ -177,9 +177,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener,
         // Every status dismisses the dialog, including statuses the switch ignores.
         progressDialog.dismiss();
         switch (status) {
-            case 1:
-                // Status 1 may arrive after loading and after saves. The two flags choose between
-                // leaving the screen and a single fill.
+            case BibiManager.REQUEST_GET_CUSTOMER:
+                // The customer may arrive after loading and after saves. The two flags choose
+                // between leaving the screen and a single fill.
                 customer = bibiManager.getCustomer();
                 if (logicalCrutchForExitFromFragment) {
                     // getActivity returns null once the fragment is detached, so nothing is shown

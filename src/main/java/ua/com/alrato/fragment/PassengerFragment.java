@@ -290,8 +290,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
             updateLocationText = UPDATE_FROM_TEXTVIEW;
           }
 
-          // Results from mapHelper are routed by request id. 3 fills suggestions, 2 moves the
-          // camera, 8 and 5 fill the text fields, and 9 places a marker from an address list.
+          // Results from mapHelper are routed by request id. Predictions fill suggestions,
+          // geocoding moves the camera, 8 and reverse geocoding fill the text fields, and 9 places
+          // a marker from an address list.
           // Sending UPDATE_MAP twice (here and inside the handler) is harmless because
           // handleMessage coalesces them.
           @Override
@@ -299,13 +300,13 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
             switch (requestId) {
               // Predictions are dropped once the user has picked an item; any edit clears
               // predictionsLoaded again.
-              case 3: {
+              case GoogleMapHelper.REQUEST_PREDICTIONS: {
                 if (!predictionsLoaded) {
                   parseGooglePrediction(response);
                 }
               }
               break;
-              case 2:
+              case GoogleMapHelper.REQUEST_GEOCODING:
                 setMyDestPosition(response);
                 handler.sendEmptyMessage(UPDATE_MAP);
                 break;
@@ -313,7 +314,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
                 setTextFromAddress2(response);
                 handler.sendEmptyMessage(UPDATE_MAP);
                 break;
-              case 5:
+              case GoogleMapHelper.REQUEST_REVERSE_GEOCODING:
                 setTextFromAddress(response);
                 break;
               case 9: {
@@ -333,8 +334,8 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
           }
         });
         // Waits LOAD_LOCATION_DELAY (1000 ms) after the map is ready before reading the last known
-        // location. Loading the customer's orders then comes back as notify status 9, which starts
-        // the order -> route -> service chain.
+        // location. Loading the customer's orders then comes back as notify REQUEST_GET_ORDERS,
+        // which starts the order -> route -> service chain.
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -731,8 +732,8 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   }
 
   /**
-   * Also requests the driver's details, which come back as notify status 8, before starting
-   * tracking with order, customer and route ids.
+   * Also requests the driver's details, which come back as notify REQUEST_GET_ANY_CUSTOMER, before
+   * starting tracking with order, customer and route ids.
    */
   private void doService(ServiceRequest serviceRequest) {
     Intent intent = new Intent(getActivity(), PassengerService.class);
@@ -806,7 +807,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
       View view = null;
       // Custom window only for the driver once details are loaded; other markers return null and
       // get the default window. With no driver details, a load is requested, and its reply comes
-      // as status 8.
+      // as REQUEST_GET_ANY_CUSTOMER.
       if (marker.getTitle().equalsIgnoreCase("driver") && driverCustomer != null) {
         view = LayoutInflater.from(context).inflate(R.layout.driver_map_info_window, null, false);
         Car car = driverCustomer.getCar();
@@ -1006,7 +1007,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
     // Any notification closes the progress dialog shown in onCreate.
     progressDialog.dismiss();
     switch (status) {
-      case 3: { // available routes
+      case BibiManager.REQUEST_GET_ROUTES: { // available routes
         // A null result parses to null, so the NullPointerException catch covers an absent payload
         // and falls back to no routes.
         String result = (String) params.get("result");
@@ -1020,11 +1021,12 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         }
         viewRoutes();
         // Routes arrive here, and this schedules the next load 10000 ms later, which comes back as
-        // status 3 again. Together they form a 10 s poll that runs until selectedRoute is set.
+        // REQUEST_GET_ROUTES again. Together they form a 10 s poll that runs until selectedRoute is
+        // set.
         handler.sendEmptyMessageDelayed(UPDATE_MAP, 10000);
       }
       break;
-      case 9: { // orders of the customer
+      case BibiManager.REQUEST_GET_ORDERS: { // orders of the customer
         String result = (String) params.get("result");
         try {
           OrderList orderList = gson.fromJson(result, OrderList.class);
@@ -1046,7 +1048,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
       break;
       // Driver details requested by doService or the info window land here. This also empties the
       // route list.
-      case 8: { // driver customer
+      case BibiManager.REQUEST_GET_ANY_CUSTOMER: { // driver customer
         String result = (String) params.get("result");
         routes = new ArrayList<>();
         try {
@@ -1058,7 +1060,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         }
       }
       break;
-      case 4: { // single route
+      case BibiManager.REQUEST_GET_ROUTE: { // single route
         // A reply that comes after a cancel finds no order to follow.
         if (orderId == null) {
           break;
@@ -1093,12 +1095,12 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         }
       }
       break;
-      case 6: { // single order
+      case BibiManager.REQUEST_GET_ORDER: { // single order
         String result = (String) params.get("result");
         try {
           order = gson.fromJson(result, Order.class).getResult();
-          // Only "new" or "confirmed" orders (any case) load their route, whose reply is status 4.
-          // Other states keep the order but draw nothing.
+          // Only "new" or "confirmed" orders (any case) load their route, whose reply is
+          // REQUEST_GET_ROUTE. Other states keep the order but draw nothing.
           if (order.getState()
                    .equalsIgnoreCase("new") || order.getState()
                                                     .equalsIgnoreCase("confirmed")) {
@@ -1110,7 +1112,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         }
       }
       break;
-      case 205: { // order cancelled
+      case BibiManager.REQUEST_PUT_ORDER_STATE: { // order cancelled
         String result = (String) params.get("result");
         try {
           OrderID orderID = gson.fromJson(result, OrderID.class);
@@ -1126,7 +1128,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
       // Order created. The order is fetched, the route list shrinks to the selected route, and the
       // tracking service starts. A missing or empty id leaves state untouched, and a parse failure
       // cancels.
-      case 104: { // order created
+      case BibiManager.REQUEST_POST_ORDER: { // order created
         String result = (String) params.get("result");
         try {
           orderId = gson.fromJson(result, OrderID.class).result._id;
@@ -1227,13 +1229,13 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         // A failed update only shows a toast; the map and order state stay as they were.
         if (bundle.getBoolean("success")) {
           String state;
-          // "who" 1 skips the title handling but still updates the driver position below. 2
-          // reloads the order and updates the title from the order state. Any other value returns
-          // without touching the map.
+          // ROUTE_STATE skips the title handling but still updates the driver position below.
+          // ORDER_STATE reloads the order and updates the title from the order state. Any other
+          // value returns without touching the map.
           switch (bundle.getInt("who")) {
-            case 1:
+            case PassengerService.ROUTE_STATE:
               break;
-            case 2:
+            case PassengerService.ORDER_STATE:
               bibiManager.loadOrder(orderId);
               state = bundle.getString("state")
                             .toLowerCase();
@@ -1297,9 +1299,9 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
 
   /**
    * Coalescing refresh loop. Every UPDATE_MAP first drops any queued or delayed UPDATE_MAP, so
-   * several immediate sends and the 10 s repeat from notify status 3 collapse into one routes
-   * request. Polling stops once a route is selected or after onDetach has nulled bibiManager. The
-   * Handler binds to the looper of the thread that constructs the fragment.
+   * several immediate sends and the 10 s repeat from notify REQUEST_GET_ROUTES collapse into one
+   * routes request. Polling stops once a route is selected or after onDetach has nulled
+   * bibiManager. The Handler binds to the looper of the thread that constructs the fragment.
    */
   private final Handler handler = new Handler(new Handler.Callback() {
     @Override

@@ -96,7 +96,7 @@ public class RestorePasswordFragment extends Fragment implements Observer {
 
         switch (status) {
             // forgot password response
-            case 108: {
+            case BibiManager.REQUEST_POST_FORGOT_PASSWORD: {
                 //get result
                 Gson gson = new Gson();
                 String res = (String) params.get("result");

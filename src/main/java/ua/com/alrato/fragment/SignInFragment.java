@@ -203,7 +203,7 @@ public class SignInFragment extends  Fragment
         switch (who) {
 
             // validation by social network
-            case 4:
+            case LoginHelper.REQUEST_GET_VALID_SOCIAL:
 
                 LogInActivity.hideProgress();
 
@@ -222,8 +222,8 @@ public class SignInFragment extends  Fragment
                 break;
 
             // validation by phone number and password
-            case 3:
-            case 5:
+            case LoginHelper.REQUEST_GET_VALID_MOBILE:
+            case LoginHelper.REQUEST_GET_VALID_PASSWORD:
 
                 LogInActivity.hideProgress();
 
@@ -244,7 +244,7 @@ public class SignInFragment extends  Fragment
                 break;
 
             // customer loaded
-            case 2:
+            case LoginHelper.REQUEST_GET_CUSTOMER:
 
                 Log.e(LOG_TAG, "Bibi REQUEST_GET_CUSTOMER - " + responseMsg);
 
@@ -375,7 +375,7 @@ public class SignInFragment extends  Fragment
             switch (status) {
 
                 // customer loaded
-                case 1:
+                case BibiManager.REQUEST_GET_CUSTOMER:
 
                     if (responseStatus.equals("success")) {
                         Log.e(LOG_TAG,"REQUEST_GET_CUSTOMER - " + response);

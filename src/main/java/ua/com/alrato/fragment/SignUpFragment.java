@@ -414,10 +414,10 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
     @Override
     public void bibiResponse(int who, String responseMsg) {
         switch (who) {
-            case 1:
+            case LoginHelper.REQUEST_POST_CUSTOMER:
                 Log.e(LOG_TAG, "Response: " + responseMsg);
                 // This customer id is reused by the later steps: the social validation request and
-                // the credentials saved in cases 3 and 4.
+                // the credentials saved for the mobile and social validations.
                 mCustomerId = LoginHelper.getUserIdFromResponse(responseMsg);
 
                 // Both values must be set, which happens only after a social profile and its token
@@ -432,7 +432,7 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
 
                 break;
 
-            case 2:
+            case LoginHelper.REQUEST_GET_CUSTOMER:
                 Log.e(LOG_TAG, "Response GET Customer: " + responseMsg);
                 // The customer is stored before MainActivity starts.
                 BiBiPreferencesHelper.saveSignInState(false);
@@ -441,7 +441,7 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
                 startMainActivity();
                 break;
 
-            case 3:
+            case LoginHelper.REQUEST_GET_VALID_MOBILE:
                 Log.e(LOG_TAG, "Response Valid by Mobile received");
                 mUserAccessToken = LoginHelper.getUserAccessTokenFromResponse(responseMsg);
                 BiBiPreferencesHelper.saveValidCustomerCredentials(mCustomerId, mUserAccessToken, "mobile_number");
@@ -452,7 +452,7 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
                 showCustomerStateDialog();
                 break;
 
-            case 4:
+            case LoginHelper.REQUEST_GET_VALID_SOCIAL:
                 Log.e(LOG_TAG, "Response Valid by Social received");
                 mUserAccessToken = LoginHelper.getUserAccessTokenFromResponse(responseMsg);
                 BiBiPreferencesHelper.saveValidCustomerCredentials(mCustomerId, mUserAccessToken, "social");
@@ -460,11 +460,11 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
                 showCustomerStateDialog();
                 break;
 
-            case 6:
+            case LoginHelper.REQUEST_PUT_CUSTOMER_STATE:
                 Log.e(LOG_TAG, "Response Customer State: " + responseMsg);
 
-                // The progress shown below stays up until notify with status 1 hides it and opens
-                // the main screen.
+                // The progress shown below stays up until notify with REQUEST_GET_CUSTOMER hides it
+                // and opens the main screen.
                 mBibiManager.loadCustomer(mCustomerId);
                 BiBiPreferencesHelper.saveSignInState(false);
 
@@ -519,8 +519,8 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
 
     /**
      * Reads the customer id back from preferences, so it must run after
-     * saveValidCustomerCredentials (cases 3 and 4). It sends a PUT that sets the state to
-     * "driver".
+     * saveValidCustomerCredentials (the mobile and social validations). It sends a PUT that sets
+     * the state to "driver".
      */
     private void showCustomerStateDialog(){
         String parameter = getCustomerStateParameterForRequest("driver");
@@ -534,11 +534,11 @@ public class SignUpFragment extends Fragment implements OnLoginCompleteListener,
         String responseStatus = (String)params.get("responseStatus");
         final String response = (String) params.get("responseMessage");
 
-        // Only status 1 with a non-null message is handled. Any status other than "success" shows
-        // a retry toast.
+        // Only REQUEST_GET_CUSTOMER with a non-null message is handled. Any status other than
+        // "success" shows a retry toast.
         if (response!=null) {
             switch (status) {
-                case 1:
+                case BibiManager.REQUEST_GET_CUSTOMER:
                     if (responseStatus.equals("success")) {
                         Log.e(LOG_TAG,"REQUEST_GET_CUSTOMER - " +response);
                         LogInActivity.hideProgress();

@@ -466,7 +466,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 	@Override
 	public void notify(int status, Map<String, Object> params) {
 		switch (status) {
-			case 3:
+			case BibiManager.REQUEST_GET_ROUTES:
 				String result = (String) params.get("result");
 				
 				//this can throw JsonSyntaxException, IllegalStateException, NullPointerException,
@@ -494,7 +494,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 				
 				displayRoutes();
 				break;
-			case 10:
+			case BibiManager.REQUEST_GET_CUSTOMER_INFO:
 				result = (String) params.get("result");
 				Result res = gson.fromJson(result, Result.class);
 				Customer customer = gson.fromJson(res.getResult().toString(), Customer.class);
@@ -508,7 +508,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 					createApproachingNotification(routeToNotify, customer);
 				}
 				break;
-			case 104:
+			case BibiManager.REQUEST_POST_ORDER:
 				//order posted, remember the reserved seats
 				if (currentSelectedRoute != null && reservedPlaces.containsKey(currentSelectedRoute.getId())) {
 					reservedPlaces.put(currentSelectedRoute.getId(), reservedPlaces.get(currentSelectedRoute.getId()) + bookAmount);
@@ -545,7 +545,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 	public void onComplete(int type, String response) {
 		switch (type) {
 			//search nearby busstaions
-			case 11:
+			case GoogleMapHelper.REQUEST_NEARBY_BUS_STATIONS:
 				if (selectedStation == null) {
 					NearbySearchResponse nearbySearchResponse = gson.fromJson(response, NearbySearchResponse.class);
 					if (nearbySearchResponse.getStatus().equalsIgnoreCase("ok")) {

@@ -162,7 +162,7 @@ public class LocationUpdateService extends Service implements Observable, Observ
         notifyObservers(status, params);
         switch (status) {
             // route passengers response
-            case 2:
+            case BibiManager.REQUEST_GET_PASSENGERS:
                 // Both cases require a "responseStatus" entry in params.
                 if (params.get("responseStatus").equals("success")) {
                     String response = (String) params.get("responseMessage");
@@ -186,7 +186,7 @@ public class LocationUpdateService extends Service implements Observable, Observ
                 break;
 
             // order response
-            case 6:
+            case BibiManager.REQUEST_GET_ORDER:
                 if (params.get("responseStatus").equals("success")) {
                     String response = (String) params.get("responseMessage");
                     mLogger.debug("Get Order response: " + response);

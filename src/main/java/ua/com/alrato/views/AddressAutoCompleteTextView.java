@@ -125,7 +125,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
     public void onComplete(int apiNumber, String obj) {
         switch (apiNumber) {
             // Other apiNumber values are ignored.
-            case 3:
+            case GoogleMapHelper.REQUEST_PREDICTIONS:
                 // Drops responses that arrive after a suggestion was picked.
                 if (!predictionsLoaded) {
                     PredictionsResponse predictionsResponse = BibiManager.GSON.fromJson(obj, PredictionsResponse.class);
