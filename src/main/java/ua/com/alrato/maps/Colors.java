@@ -1,22 +1,24 @@
 package ua.com.alrato.maps;
 
+import android.graphics.Color;
+
 public enum Colors {
-	BLUE(-16776961),
-	MAROON(-8388608),
-	DARKGAY(-12303292),
-	MAGENTA(-65281),
-	NAVY(-16777088),
-	CYAN(-16711681), 
-	WHITE(-1),
-	OLIVE(-8355840), 
-	GRAY(-7829368),
-	PURPLE(-8388480),
-	TEAL(-16744320),
-	LIGHTGRAY(-3355444),  
-	YELLOW(-256),
-	GREEN(-16711936),
-	RED(0xFFFF0000),
-	BLACK(0xFF000000);;
+	BLUE(Color.BLUE),
+	MAROON(0xFF800000),
+	DARKGAY(Color.DKGRAY),
+	MAGENTA(Color.MAGENTA),
+	NAVY(0xFF000080),
+	CYAN(Color.CYAN), 
+	WHITE(Color.WHITE),
+	OLIVE(0xFF808000), 
+	GRAY(Color.GRAY),
+	PURPLE(0xFF800080),
+	TEAL(0xFF008080),
+	LIGHTGRAY(Color.LTGRAY),  
+	YELLOW(Color.YELLOW),
+	GREEN(Color.GREEN),
+	RED(Color.RED),
+	BLACK(Color.BLACK);
 	private int color;
 	Colors(int color){
 		this.color=color;
