@@ -340,7 +340,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 			flyAnimationStopButton.setInterpolator(new OvershootInterpolator());
 			// The fly-out lasts 1.5 × 750 = 1125 ms, longer than the 750 ms fades, so the
 			// overshoot settles after they end.
-			flyAnimationStopButton.setDuration((long) ((float) ANIMATION_DURATION * 1.5f));
+			flyAnimationStopButton.setDuration((long) (ANIMATION_DURATION * 1.5f));
 
 			alphaAnimatorStartButton.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -370,7 +370,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 			float pixelsOffsetStopButton = -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sideAnimationOffset, getResources().getDisplayMetrics());
 			ObjectAnimator flyAnimationStopButton = ObjectAnimator.ofFloat(cancelButton, "translationX", pixelsOffsetStopButton, 0);
 			flyAnimationStopButton.setInterpolator(new OvershootInterpolator());
-			flyAnimationStopButton.setDuration((long) ((float) ANIMATION_DURATION * 1.5f));
+			flyAnimationStopButton.setDuration((long) (ANIMATION_DURATION * 1.5f));
 
 			alphaAnimatorStartButton.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -406,7 +406,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 		}
 		routeCardHidden = !routeCardHidden;
 		flyAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-		flyAnimation.setDuration((long) ((float) ANIMATION_DURATION * 1));
+		flyAnimation.setDuration(ANIMATION_DURATION);
 		flyAnimation.start();
 	}
 
@@ -883,7 +883,7 @@ public class DriverMapFragment extends Fragment implements GoogleMapHelper.Callb
 				}
 			});
 		}
-		animator.setDuration((long) ((float) ANIMATION_DURATION * 1));
+		animator.setDuration(ANIMATION_DURATION);
 		animator.start();
 	}
 
