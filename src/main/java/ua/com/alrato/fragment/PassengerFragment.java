@@ -311,7 +311,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
                 handler.sendEmptyMessage(UPDATE_MAP);
                 break;
               case 8:
-                setTextFromAddress2(response);
+                setTextFromAddressList(response);
                 handler.sendEmptyMessage(UPDATE_MAP);
                 break;
               case GoogleMapHelper.REQUEST_REVERSE_GEOCODING:
@@ -458,7 +458,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         updateLocationText = UPDATE_FROM_TEXTVIEW;
         // Only growing text triggers a query, so deleting characters never requests predictions.
         if (locationFrom.length() > previousFromLength) {
-          handlerFrom.postDelayed(runnableFrom, 300);
+          handlerFrom.postDelayed(runnableFrom, AddLocationActivity.AUTOCOMPLETE_TYPING_THRESHOLD);
         }
         previousFromLength = locationFrom.length();
         autocompleteLastChangeTime = System.currentTimeMillis();
@@ -470,7 +470,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
         predictionsLoaded = false;
         updateLocationText = UPDATE_TO_TEXTVIEW;
         if (locationTo.length() > previousToLength) {
-          handlerTo.postDelayed(runnableTo, 300);
+          handlerTo.postDelayed(runnableTo, AddLocationActivity.AUTOCOMPLETE_TYPING_THRESHOLD);
         }
         previousToLength = locationTo.length();
         autocompleteLastChangeTime = System.currentTimeMillis();
@@ -562,7 +562,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
    * Fills the active field from the first address of an address list and moves the matching point.
    * An empty list clears that field instead.
    */
-  private void setTextFromAddress2(String response) {
+  private void setTextFromAddressList(String response) {
     String address;
     AddressListWrapper wrapper = gson.fromJson(response, AddressListWrapper.class);
     if (wrapper.getAddresses() != null && wrapper.getAddresses().size() > 0) {
@@ -613,7 +613,7 @@ public class PassengerFragment extends Fragment implements Observer, View.OnClic
   }
 
   /**
-   * Same as setTextFromAddress2 but for a geocoding response, also showing the result's geometry
+   * Same as setTextFromAddressList but for a geocoding response, also showing the result's geometry
    * on the map.
    */
   private void setTextFromAddress(String response) {
