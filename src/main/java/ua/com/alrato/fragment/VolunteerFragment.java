@@ -372,7 +372,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 			polylines.put(route.getId(), polyline);
 		} else {
 			polyline = polylines.get(route.getId());
-			polyline.setWidth(route.equals(currentSelectedRoute) ? (float) GoogleMapHelper.POLYLINE_WIDTH_VERY_BOLD : GoogleMapHelper.POLYLINE_WIDTH_THIN);
+			polyline.setWidth(route.equals(currentSelectedRoute) ? GoogleMapHelper.POLYLINE_WIDTH_VERY_BOLD : GoogleMapHelper.POLYLINE_WIDTH_THIN);
 		}
 		
 		//place marker on driver position
@@ -396,7 +396,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 			polylines.put(route.getId(), polyline);
 		} else {
 			polyline = polylines.get(route.getId());
-			polyline.setWidth(route.equals(currentSelectedRoute) ? (float) GoogleMapHelper.POLYLINE_WIDTH_VERY_BOLD : GoogleMapHelper.POLYLINE_WIDTH_THIN);
+			polyline.setWidth(route.equals(currentSelectedRoute) ? GoogleMapHelper.POLYLINE_WIDTH_VERY_BOLD : GoogleMapHelper.POLYLINE_WIDTH_THIN);
 			if (route.getSeats() > 0) {
 				polyline.setColor(MapColors.PURPLE.getColor());
 			} else {
@@ -427,7 +427,7 @@ public class VolunteerFragment extends Fragment implements Observer,
 			polylines.put(route.getId(), polyline);
 		} else {
 			polyline = polylines.get(route.getId());
-			polyline.setWidth(route.equals(currentSelectedRoute) ? (float) GoogleMapHelper.POLYLINE_WIDTH_VERY_BOLD : GoogleMapHelper.POLYLINE_WIDTH_THIN);
+			polyline.setWidth(route.equals(currentSelectedRoute) ? GoogleMapHelper.POLYLINE_WIDTH_VERY_BOLD : GoogleMapHelper.POLYLINE_WIDTH_THIN);
 			if (route.getSeats() > 0) {
 				polyline.setColor(MapColors.PURPLE.getColor());
 			} else {
